@@ -113,8 +113,8 @@ public abstract class AbstractImportProcessor implements ImportProcessor
         ImportStep previousStep = null;
         for (ImportStep step : steps)
         {
-            Queue<ImportedImage> fromQueue = null;
-            Queue<ImportedImage> toQueue = new Queue<ImportedImage>();
+            Queue<QueueMessage> fromQueue = null;
+            Queue<QueueMessage> toQueue = new Queue<QueueMessage>();
             // The first step gets a null input queue; each later step reads
             // previousStep._outgoingQueue.
             if (previousStep != null)

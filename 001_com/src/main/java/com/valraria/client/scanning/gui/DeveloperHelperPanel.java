@@ -1,6 +1,6 @@
 package com.valraria.client.scanning.gui;
 
-import com.valraria.scanning.app.client.TaskPlugin;
+import com.valraria.scanning.app.client.StandaloneAppTaskPluginHelper;
 import com.valraria.scanning.dao.ClientScanningDao;
 import com.valraria.scanning.dao.DaoBackgroundExecutor;
 import com.google.inject.Inject;
@@ -17,7 +17,7 @@ import net.model3x.swing.M3Panel;
 
 public class DeveloperHelperPanel extends M3Panel {
     private static final long serialVersionUID = 5904571741492821923L;
-    @Inject TaskPlugin _taskPlugin;
+    @Inject StandaloneAppTaskPluginHelper _taskPlugin;
     @Inject ClientScanningDao _dao;
 
     JTextField _batchIdTF = new JTextField(10);
@@ -62,7 +62,7 @@ public class DeveloperHelperPanel extends M3Panel {
                 // that point.
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        _taskPlugin.showScanDetailPage(getBatchId(), true);
+                        _taskPlugin.showScanDetailPage(getBatchId() == null ? 0 : getBatchId(), true);
                     }
                 });
             }
@@ -72,7 +72,7 @@ public class DeveloperHelperPanel extends M3Panel {
             public void actionPerformed(ActionEvent e) {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        _taskPlugin.showScanDetailPage(getBatchId(), false);
+                        _taskPlugin.showScanDetailPage(getBatchId() == null ? 0 : getBatchId(), false);
                     }
                 });
             }

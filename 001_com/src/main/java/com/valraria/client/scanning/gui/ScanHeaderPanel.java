@@ -451,7 +451,7 @@ public class ScanHeaderPanel {
 
 		scanBatch.comment.set(_commentTF.getText());
 
-		String controlNumber = ScanningDao.Impl.get().nextControlNumber(
+		Long controlNumber = ScanningDao.Impl.get().nextControlNumber(
 				ScanBatch.class);
 
 		scanBatch.id.set(controlNumber);

@@ -63,7 +63,7 @@ public class Thumbnail<T> extends javax.swing.JPanel
 				{
 					if (getReference() instanceof ScannedImage)
 						ImageViewer.showImage(_imageProxy, _thumbnailStrip.getImageCollection(), 
-								ScanDetailPopupFactory.createImageViewerPopup((ScannedImage) getReference(), _thumbnailStrip));
+								ScanDetailPopupFactory.createImageViewerPopup((ScannedImage) getReference(), (ThumbnailStrip<ScannedImage>) _thumbnailStrip));
 				}
 			}
 		});

@@ -1,0 +1,6 @@
+package com.valraria.scanning.device;
+
+public enum PaperSize {
+	Letter,
+	Legal
+}
