@@ -144,9 +144,9 @@ public class Heartbeater implements LifeCycleListeners.Config {
 				});
 			}
 		} catch (Exception e) {
+			setAlive(false);
 			String message = heartbeatLogWarningMessage();
 			logger.error("Heartbeat Error " + message, e);
-			setAlive(false);
 		}
 	}
 
