@@ -41,18 +41,8 @@ public class ScanBatch extends BaseBusinessBean<ScanBatch> {
 	public final Property<String> comment = new ObservableProperty<String>(this);
 	public final IndexedProperty<PatientFile> patientFiles = new IndexedProperty<PatientFile>(this);
 	public final IndexedProperty<ScannedImage> images = new IndexedProperty<ScannedImage>(this);
-	/** The rules of the batch; a batch made here takes them from the store once it is stored. */
-	public final Property<RuleManager> ruleManager = new ObservableProperty<RuleManager>(this) {
-		private static final long serialVersionUID = 1L;
-
-		@Override
-		public RuleManager get() {
-			if (super.get() == null && id.get() != null) {
-				set(ClientScanningDao.Impl.get().loadScanBatch(id.get(), 0).ruleManager.get());
-			}
-			return super.get();
-		}
-	};
+	/** The rules of the batch, chosen by its company and batch type. */
+	public final Property<RuleManager> ruleManager = new ObservableProperty<RuleManager>(this, new RuleManager(this));
 
 	public Long getId() {
 		return id.get();

@@ -24,7 +24,7 @@ public class UserContext {
 	/** What the logged-in user may do. */
 	public class Authenticator {
 		public boolean canEnterCharges() {
-			return getUser().canDoDataEntry();
+			return getUser().canEnterCharges();
 		}
 	}
 

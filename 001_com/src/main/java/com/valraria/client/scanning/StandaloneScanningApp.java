@@ -11,6 +11,7 @@ import com.valraria.client.tools.SessionIdProvider;
 import com.valraria.client.tools.login.LoginPopup;
 import com.valraria.client.tools.login.LoginTool;
 import com.valraria.client.tools.rpc.RPCStatusChecker;
+import com.valraria.scanning.app.client.ImageUploadService;
 import com.valraria.scanning.rpc.UpStreamServerUrlProvider;
 
 import net.model3.guice.DependencyInjector;
@@ -37,6 +38,8 @@ public class StandaloneScanningApp {
 
 		// starts the heartbeat and the "Server Unavailable" popup that follows it
 		DependencyInjector.getInstance(RPCStatusChecker.class);
+		// sends the images a previous run left in the upload queue
+		DependencyInjector.getInstance(ImageUploadService.class);
 
 		String sessionId = null;
 		try {
