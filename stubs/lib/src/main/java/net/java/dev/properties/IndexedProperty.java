@@ -2,10 +2,10 @@
 package net.java.dev.properties;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.java.dev.properties.container.BeanContainer;
 import net.java.dev.properties.container.IPropertyContext;
@@ -19,7 +19,7 @@ public class IndexedProperty<T> implements RProperty<List<T>>, Iterable<T>, Seri
 	private static final long serialVersionUID = 1L;
 
 	private final Object _bean;
-	private final List<T> _values = new ArrayList<T>();
+	private final List<T> _values = new CopyOnWriteArrayList<T>();
 	private transient IPropertyContext _context;
 
 	public IndexedProperty(Object bean) {
