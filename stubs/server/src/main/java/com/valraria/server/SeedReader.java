@@ -5,8 +5,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,9 +20,10 @@ import net.model3.lang.Pair;
 
 /**
  * One record a line: {@code Type|name=value|name=value...}; blank lines and lines starting with #
- * are skipped. Type is a bean class (simple name, found in the domain packages) or Setting.
- * A value "@label" is the bean of an earlier record whose "@" key is that label; a list property
- * takes comma-separated values; a list of pairs takes "code:text" items separated by ";".
+ * are skipped. Type is a bean class (simple name, found in the domain packages), Setting (store
+ * settings) or PracticeGroup (company, doctor and location ids). A value "@label" is the bean of an
+ * earlier record whose "@" key is that label; a list takes comma-separated values, and a plain list
+ * field that holds no beans takes "code:text" pairs.
  * Other keys starting with "@" (like @password) are kept by the store beside the bean.
  */
 public class SeedReader {
@@ -67,6 +66,10 @@ public class SeedReader {
 			_store.settings.putAll(values);
 			return;
 		}
+		if (fields[0].equals("PracticeGroup")) {
+			_store.practiceGroups.add(values);
+			return;
+		}
 		Class<?> cls = findClass(fields[0]);
 		Object bean = cls.getDeclaredConstructor().newInstance();
 		Map<String, Object> meta = new HashMap<String, Object>();
@@ -96,9 +99,9 @@ public class SeedReader {
 		throw new IllegalArgumentException("no bean class " + name);
 	}
 
-	/** Sets the property (or public field, or setter) of that name from the text. */
+	/** Sets the property (or public field) of that name from the text. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	void set(Object bean, String name, String text) throws Exception {
+	void set(Object bean, String name, String text) {
 		for (IPropertyContext ctx : BeanContainer.get().getContext(bean.getClass()).getProperties()) {
 			if (ctx.getName().equals(name)) {
 				Object property = ctx.getProperty(bean);
@@ -111,19 +114,12 @@ public class SeedReader {
 				return;
 			}
 		}
-		String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
-		for (Method m : bean.getClass().getMethods()) {
-			if (m.getName().equals(setter) && m.getParameterCount() == 1) {
-				m.invoke(bean, convert(m.getParameterTypes()[0], text));
-				return;
-			}
-		}
 		throw new IllegalArgumentException(bean.getClass().getSimpleName() + " has no property " + name);
 	}
 
 	List<Object> convertList(Class<?> elementType, String text) {
 		List<Object> list = new ArrayList<Object>();
-		for (String item : text.split(elementType == Pair.class ? ";" : ",")) {
+		for (String item : text.split(",")) {
 			if (!item.trim().isEmpty()) {
 				list.add(convert(elementType, item.trim()));
 			}
@@ -131,12 +127,11 @@ public class SeedReader {
 		return list;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	Object convert(Class<?> type, String text) {
 		if (text.startsWith("@")) {
 			return resolve(text);
 		}
-		if (type == String.class || type == Object.class) {
+		if (type == String.class) {
 			return text;
 		}
 		if (text.isEmpty()) {
@@ -151,14 +146,8 @@ public class SeedReader {
 		if (type == Boolean.class || type == boolean.class) {
 			return Boolean.valueOf(text);
 		}
-		if (type == BigDecimal.class) {
-			return new BigDecimal(text);
-		}
 		if (java.util.Date.class.isAssignableFrom(type)) {
 			return java.sql.Date.valueOf(text);
-		}
-		if (type.isEnum()) {
-			return Enum.valueOf((Class<Enum>) type, text);
 		}
 		if (type == Pair.class) {
 			String[] lr = text.split(":", 2);

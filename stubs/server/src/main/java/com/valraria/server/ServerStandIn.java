@@ -24,7 +24,12 @@ import java.util.zip.GZIPOutputStream;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.plugins.tiff.TIFFTag;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.pdfbox.Loader;
@@ -43,6 +48,7 @@ import com.valraria.scanning.dao.ScanningDao;
 import net.model3.guice.DependencyInjector;
 import net.model3.logging.Log;
 import net.model3.logging.LogHelper;
+import net.model3.logging.SimpleLoggingConfigurator;
 
 /**
  * Starts with its port (default 8082) on the loopback address only. Sessions are made by
@@ -59,6 +65,8 @@ public class ServerStandIn {
 	final Map<String, byte[]> _images = new ConcurrentHashMap<String, byte[]>();
 
 	public static void main(String[] args) throws Exception {
+		new SimpleLoggingConfigurator().addConsoleAppender();
+		org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 8082);
 	}
 
@@ -95,8 +103,8 @@ public class ServerStandIn {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
-			User cookieUser = _sessions.get(cookieSession(ex));
-			User queryUser = _sessions.get(String.valueOf(query.get("sess")));
+			User cookieUser = session(cookieSession(ex));
+			User queryUser = session(query.get("sess"));
 			if (path.equals("/api/login")) {
 				User user = _store.authenticate(query.get("u"), query.get("p"));
 				if (user == null) {
@@ -215,13 +223,26 @@ public class ServerStandIn {
 			PDFRenderer renderer = new PDFRenderer(doc);
 			for (int page = 0; page < doc.getNumberOfPages(); page++) {
 				BufferedImage image = renderer.renderImageWithDPI(page, 200, ImageType.BINARY);
-				writer.writeToSequence(new IIOImage(image, null, null), param);
+				TIFFDirectory tags = TIFFDirectory.createFromMetadata(
+						writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), param));
+				BaselineTIFFTagSet baseline = BaselineTIFFTagSet.getInstance();
+				for (int tag : new int[] { BaselineTIFFTagSet.TAG_X_RESOLUTION, BaselineTIFFTagSet.TAG_Y_RESOLUTION }) {
+					tags.addTIFFField(new TIFFField(baseline.getTag(tag), TIFFTag.TIFF_RATIONAL, 1, new long[][] { { 200, 1 } }));
+				}
+				tags.addTIFFField(new TIFFField(baseline.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT),
+						BaselineTIFFTagSet.RESOLUTION_UNIT_INCH));
+				writer.writeToSequence(new IIOImage(image, null, tags.getAsMetadata()), param);
 			}
 			writer.endWriteSequence();
 			writer.dispose();
 		}
 		logger.debug("converted {} into {} bytes of TIFF", pdfFileName, tiff.size());
 		reply(ex, 200, tiff.toByteArray());
+	}
+
+	/** The user of that live session; null for none. */
+	User session(String sessionId) {
+		return sessionId == null ? null : _sessions.get(sessionId);
 	}
 
 	static String cookieSession(HttpExchange ex) {
