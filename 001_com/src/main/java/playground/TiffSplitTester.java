@@ -15,7 +15,8 @@ public class TiffSplitTester extends ToolRunner {
 	}
 	@Override
 	protected void run() throws Exception {
-		tiffSplit(new File("C:/code/ahs/batchviewer/client/tiffs/One Big.tif"));
+		// The TIFF to split is the system property "tiff".
+		tiffSplit(new File(System.getProperty("tiff", "C:/code/ahs/batchviewer/client/tiffs/One Big.tif")));
 	}
 
 	/**
@@ -33,8 +34,8 @@ public class TiffSplitTester extends ToolRunner {
 		logger.debug("Splitting to {}", dirTiff);
 		e.setCurrentDirectory(dirTiff);
 		// Each path is quoted so one with spaces, such as "One Big.tif", is passed as a single
-		// argument.
-		final String cmdLine = "\"C:/code/ahs/batchviewer/client/bin/tiffsplit\" \"" + tiff.getCanonicalPath() + "\"";
+		// argument. The tool is the system property "tiffSplit", as in deploy.edge.properties.
+		final String cmdLine = "\"" + System.getProperty("tiffSplit", "C:/code/ahs/batchviewer/client/bin/tiffsplit") + "\" \"" + tiff.getCanonicalPath() + "\"";
 		e.setCommandLine(cmdLine);
 		e.execute();
 		final String err = e.getLastError();

@@ -55,6 +55,7 @@ public class CenteringLayout implements LayoutManager {
         JFrame frame = new JFrame();
         frame.setLayout(new CenteringLayout());
         frame.add(new JButton("hello"));
+        frame.setSize(400, 300);
         frame.setVisible(true);
     }
 

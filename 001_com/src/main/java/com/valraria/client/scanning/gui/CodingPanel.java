@@ -97,6 +97,8 @@ public final class CodingPanel {
 	public static void main (String[] args) {
 		JFrame frame = new JFrame();
 		frame.setDefaultCloseOperation (JFrame.EXIT_ON_CLOSE);
+		// Without the server the preview has no note types.
+		WorkflowNotePanel._noteTypes = new ArrayList<WorkflowNoteType>();
 		frame.add (new CodingPanel().getPanel());
 
 		ComponentTreeModelBuilder.addFrameMenus();
@@ -202,9 +204,9 @@ public final class CodingPanel {
 		_ahsHourglass.setVisible (false);
 		_testing = false;
 		_testing = true;
-		_cptCodes = null;
-		_scanBatchDTO = null;
-		_chargeEntryPanel = new ChargeEntryPanel (null, null);
+		_cptCodes = new CompanyCPTCodes();
+		_scanBatchDTO = new ScanBatchDTO();
+		_chargeEntryPanel = new ChargeEntryPanel (_cptCodes, _scanBatchDTO);
 		_root.setBackground (Color.WHITE);
 		initPartDeux();
 		initHotKeys();

@@ -64,12 +64,19 @@ public class CorrespondenceHeaderPanel {
 		
 		UIManager.setLookAndFeel(new MetalLookAndFeel());
 		
-		CorrespondenceScanningInfo correspondenceScanningInfo = new CorrespondenceScanningInfo();
+		// Without the server the blank user below is given the company and division the info names.
+		CorrespondenceScanningInfo correspondenceScanningInfo = new CorrespondenceScanningInfo("SINY", "DEMO", "", "", "", "", "");
 		
 		// Built with init false so _user can be set first; otherwise getUser would fetch it from
 		// UserContext during init.
 		CorrespondenceHeaderPanel panel = new CorrespondenceHeaderPanel(correspondenceScanningInfo, false);
 		panel._user = new User();
+		Company company = new Company();
+		company.id.set(correspondenceScanningInfo.getCompany());
+		panel._user.allowedCompanies.add(company);
+		Division division = new Division();
+		division.id.set(correspondenceScanningInfo.getDivision());
+		panel._user.allowedDivisions.add(division);
 		
 		panel.init();
 		

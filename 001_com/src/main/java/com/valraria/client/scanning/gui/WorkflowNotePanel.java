@@ -27,7 +27,7 @@ public class WorkflowNotePanel extends JPanel {
      * Shared by every panel. It is loaded on first use and never refreshed, so note types added
      * later appear only after a restart.
      */
-    private static List<WorkflowNoteType> _noteTypes;
+    static List<WorkflowNoteType> _noteTypes;
 
     public static List<WorkflowNoteType> getNoteTypes() {
         if (_noteTypes == null)

@@ -3,22 +3,36 @@ package com.valraria.scanning.app.client.beans;
 import java.io.Serializable;
 
 /**
- * The correspondence to scan, taken from the system parameters when it is made: the ids of its
- * company, division, location, batch type and doctor ("company", "division", "location",
- * "batchType", "doctor"), and the patient number and encounter its patient file gets
- * ("patientNumber", "encounter"). Absent parameters are empty.
+ * The correspondence to scan, as the host hands it in: the ids of its company, division, location,
+ * batch type and doctor, and the patient number and encounter its patient file gets. The default
+ * instance, which ordinary scans use, has them all empty.
  */
 public class CorrespondenceScanningInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String _company = System.getProperty("company", "");
-	private final String _division = System.getProperty("division", "");
-	private final String _location = System.getProperty("location", "");
-	private final String _batchType = System.getProperty("batchType", "");
-	private final String _doctor = System.getProperty("doctor", "");
-	private final String _patientNumber = System.getProperty("patientNumber", "");
-	private final String _encounter = System.getProperty("encounter", "");
+	private final String _company;
+	private final String _division;
+	private final String _location;
+	private final String _batchType;
+	private final String _doctor;
+	private final String _patientNumber;
+	private final String _encounter;
+
+	public CorrespondenceScanningInfo() {
+		this("", "", "", "", "", "", "");
+	}
+
+	public CorrespondenceScanningInfo(String company, String division, String location, String batchType, String doctor,
+			String patientNumber, String encounter) {
+		_company = company;
+		_division = division;
+		_location = location;
+		_batchType = batchType;
+		_doctor = doctor;
+		_patientNumber = patientNumber;
+		_encounter = encounter;
+	}
 
 	public String getCompany() {
 		return _company;
