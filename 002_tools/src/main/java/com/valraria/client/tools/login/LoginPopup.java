@@ -5,6 +5,7 @@ import com.valraria.client.tools.ui.EnterKeyListener;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -57,6 +58,8 @@ public class LoginPopup {
 		if (_frame==null) {
 			_frame = new JFrame("Please Log In");
 			_frame.setAlwaysOnTop(true);
+			// the modal "Server Unavailable" dialog, up after a 401 too, must not block the login
+			_frame.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
 			_root = new M3Panel("ins 5");
 			_username = new JTextField();
 			_username.setPreferredSize(new Dimension(200, _username.getPreferredSize().height));

@@ -32,6 +32,8 @@ public class RPCStatusChecker {
 		public void loggedIn(String sessionId) {
 			logger.debug("New session established");
 			_sessionIdProvider.set(sessionId);
+			// the server answered the login: the "Server Unavailable" window the 401 raised goes
+			_heartbeater.setAlive(true);
 		}
 		@Override
 		public void cancelled() {
