@@ -69,9 +69,12 @@ public class StoreScanningDao implements ClientScanningDao {
 		return null;
 	}
 
+	private final long _startedAt = System.currentTimeMillis() / 1000;
+
 	@Override
 	public synchronized Long nextControlNumber(Class<?> entityClass) {
-		Long next = _controlNumbers.getOrDefault(entityClass, 1000L) + 1;
+		// numbers start at this start's second, so a restart never hands out an id again (clients cache images by id)
+		Long next = _controlNumbers.getOrDefault(entityClass, _startedAt) + 1;
 		_controlNumbers.put(entityClass, next);
 		return next;
 	}
