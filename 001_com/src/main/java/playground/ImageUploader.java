@@ -34,7 +34,8 @@ public class ImageUploader extends ToolRunner {
 		final String sessionId = PasswordGetter.get("superUserToken");
 		_sessionIdProvider.set(sessionId);
 		_upStreamServerUrlProvider.set(new UrlX("http://localhost:8082"));
-		final File f = new File("/Users/someuser/_a/10075099-1732071-0.tiff");
+		// The file to upload is the system property "tiff".
+		final File f = new File(System.getProperty("tiff", "/Users/someuser/_a/10075099-1732071-0.tiff"));
 		final byte[] ba = f.readBytes();
 		_cacheProvider.uploadImageData(sessionId, 10075099l, 1732071, 0, ba);
 	}

@@ -1,5 +1,7 @@
 package com.valraria.util;
 
+import com.valraria.client.tools.Initializer;
+
 import net.model3.guice.DependencyInjector;
 import net.model3.logging.Logger;
 import net.model3.logging.LoggerHelper;
@@ -17,6 +19,8 @@ public abstract class ToolRunner {
 	/** Builds and runs the ToolRunner subclass whose main calls this; a failure is logged. */
 	public static void startFromMain() {
 		Class<?> toolClass = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
+		// console logging, so the tool's output and a failure show
+		new Initializer();
 		try {
 			((ToolRunner) DependencyInjector.getInstance(toolClass)).run();
 		} catch (Exception e) {

@@ -107,10 +107,16 @@ public class ImportProcessorDemo
 		return _buildProperties.getProperty(key);
 	}
 
+	String getProperty(String key, String defaultValue)
+	{
+		String value = getProperty(key);
+		return value != null ? value : defaultValue;
+	}
+
 	void run() throws Exception
 	{
 		init();
-		TiffImageSource source = new TiffImageSource(new File("/home/example/images/test.tiff"),false);
+		TiffImageSource source = new TiffImageSource(new File(getProperty("tiff", "/home/example/images/test.tiff")),false);
 		ScanBatch batch = createScanBatch(new Date(System.currentTimeMillis()), Location.fetchByPk("CHAM", "AAL", "HAIP"), BatchType.fetchByPk("1"), "", 1, 1);
         ImageIndexer indexer = _injector.getInstance(BlankPageIndexer.class);
 		// No correspondence info is passed, and blank-image checking is on.
@@ -129,12 +135,16 @@ public class ImportProcessorDemo
 
 	private void init() throws Exception
 	{
-		_sessionIdProvider.set(login());
+		// serverUrl and upStreamServerUrl (which falls back to serverUrl) replace the fixed hosts.
+		_serverUrl = getProperty("serverUrl", _serverUrl);
+		_cacheServerUrl = getProperty("upStreamServerUrl", getProperty("serverUrl", _cacheServerUrl));
 		if (_cacheServerUrl != null)
 		{
 			_upStreamServerUrlProvider.set(new UrlX(_cacheServerUrl));
 		}
 		_serverUrlProvider.set(new UrlX(_serverUrl).getRootUrl());
+		// The login goes to the server URL, so it is set first.
+		_sessionIdProvider.set(login());
 	}
 
 	private ScanBatch createScanBatch(Date dateOfService, Location location, BatchType batchType, String abstractItem, int expectedImageCount, int expectedVisitCount)

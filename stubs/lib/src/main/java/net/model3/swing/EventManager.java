@@ -1,9 +1,10 @@
 // Stand-in for the model3 utility library: only the members the project calls.
 package net.model3.swing;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.SwingUtilities;
 
 import net.model3.lang.Visitor;
 import net.model3.logging.Logger;
@@ -17,55 +18,54 @@ public class EventManager<L> {
 
 	private static final Logger logger = LoggerHelper.getLogger(EventManager.class);
 
-	/** When true the listeners are held weakly, so a listener nobody else keeps (a closed panel) drops out. */
-	private final boolean _weak;
+	/** When true each listener is told on the Swing event thread, after the caller's dispatch returns. */
+	private final boolean _onEventThread;
 
-	/** The listeners, or WeakReferences to them. */
-	private final List<Object> _listeners = new CopyOnWriteArrayList<Object>();
+	private final List<L> _listeners = new CopyOnWriteArrayList<L>();
 
-	private EventManager(boolean weak) {
-		_weak = weak;
+	private EventManager(boolean onEventThread) {
+		_onEventThread = onEventThread;
 	}
 
 	public static <L> EventManager<L> create() {
 		return new EventManager<L>(false);
 	}
 
-	public static <L> EventManager<L> create(boolean weakListeners) {
-		return new EventManager<L>(weakListeners);
+	public static <L> EventManager<L> create(boolean onEventThread) {
+		return new EventManager<L>(onEventThread);
 	}
 
 	public void addListener(L listener) {
-		_listeners.add(_weak ? new WeakReference<L>(listener) : listener);
+		_listeners.add(listener);
 	}
 
 	public void removeListener(L listener) {
-		for (Object entry : _listeners) {
-			if (listenerOf(entry) == listener) {
-				_listeners.remove(entry);
-			}
-		}
+		_listeners.remove(listener);
 	}
 
 	/** Calls the visitor for every listener in turn; a failing listener is logged and the others still run. */
-	public void safeDispatch(Visitor<L> visitor) {
-		for (Object entry : _listeners) {
-			L listener = listenerOf(entry);
-			if (listener == null) {
-				_listeners.remove(entry);
-				continue;
+	public void safeDispatch(final Visitor<L> visitor) {
+		for (final L listener : _listeners) {
+			if (_onEventThread) {
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						visit(visitor, listener);
+					}
+				});
 			}
-			try {
-				visitor.visit(listener);
-			}
-			catch (Exception e) {
-				logger.error("listener {} failed", listener, e);
+			else {
+				visit(visitor, listener);
 			}
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private L listenerOf(Object entry) {
-		return _weak ? ((WeakReference<L>) entry).get() : (L) entry;
+	void visit(Visitor<L> visitor, L listener) {
+		try {
+			visitor.visit(listener);
+		}
+		catch (Exception e) {
+			logger.error("listener {} failed", listener, e);
+		}
 	}
 }

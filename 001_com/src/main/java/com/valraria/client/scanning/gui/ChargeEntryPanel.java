@@ -574,6 +574,7 @@ public class ChargeEntryPanel extends M3Panel implements ResettableForm {
         _referralTF.setText(_codingCharge.referralId.get());
 
         _accessionNumberTF.setText(_codingCharge.accessionNumber.get());
+        _medicalRecordNumTF.setText(_codingCharge.medicalRecordNum.get());
         _tpfTF.setValue(_codingCharge.timesPerformed.get());
     }
 

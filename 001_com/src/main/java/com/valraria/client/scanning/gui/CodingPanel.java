@@ -214,9 +214,9 @@ public final class CodingPanel {
 
 	private void initHotKeys () {
 
-		// The dispatcher is only stored as a client property here, under the key
-		// "KeyEventDispatcher", not registered. The dispatcher checks only the key code, not the
-		// event type.
+		// The dispatcher is stored as a client property under the key "KeyEventDispatcher".
+		// PanelPopupHelper registers it while the coding window is active and passes it key
+		// presses only, since it checks the key code, not the event type.
 		_root.putClientProperty ("KeyEventDispatcher", new KeyEventDispatcher() {
 			@Override
 			public boolean dispatchKeyEvent (KeyEvent e) {

@@ -24,10 +24,13 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentListener;
 import java.awt.event.ItemListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeListener;
@@ -61,6 +64,8 @@ import net.model3.logging.LogHelper;
 import net.model3.newfile.File;
 import net.model3.swing.GuiHelper;
 import net.model3x.swing.uistate.FrameStateMarshaller;
+
+import org.jdesktop.jxlayer.JXLayer;
 
 /**
  * One helper for the whole client. It tracks the frames it pops up, purges the ones that have
@@ -179,7 +184,22 @@ public class PanelPopupHelper {
 				ChargeEntryPanel chargeEntryPanel = codingPanel.getChargeEntryPanel();
 				_stylesheet.applyTo(chargeEntryPanel);
 
-				popupPanel(codingPanel.getWrappedLayer(),"Coding "+patientFile.getVisualId(),"codingPanel");
+				JXLayer<?> codingLayer = (JXLayer<?>) codingPanel.getWrappedLayer();
+				popupPanel(codingLayer,"Coding "+patientFile.getVisualId(),"codingPanel");
+				// The panel's hot keys work while its window is the active one; only key presses reach them.
+				final KeyEventDispatcher hotKeys = (KeyEventDispatcher) ((JComponent) codingLayer.getView()).getClientProperty("KeyEventDispatcher");
+				final KeyEventDispatcher keyPresses = e -> e.getID() == KeyEvent.KEY_PRESSED && hotKeys.dispatchKeyEvent(e);
+				SwingUtilities.getWindowAncestor(codingLayer).addWindowListener(new WindowAdapter() {
+					@Override
+					public void windowActivated(WindowEvent e) {
+						KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyPresses);
+					}
+
+					@Override
+					public void windowDeactivated(WindowEvent e) {
+						KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyPresses);
+					}
+				});
 			}
 		};
 

@@ -47,6 +47,7 @@ public class ImageUploadService implements LifeCycleListeners.Config {
 
 	private final Semaphore _wakeUp = new Semaphore(0);
 	private Thread _uploader;
+	private final Object _sending = new Object();
 
 	public void queue(Long batchId, Long scannedImageId, int version, byte[] imageBytes) {
 		String name = batchId + "-" + scannedImageId + "-" + version + EXTENSION;
@@ -72,6 +73,9 @@ public class ImageUploadService implements LifeCycleListeners.Config {
 			_uploader = new Thread(this::uploadLoop, "ImageUploadService");
 			_uploader.setDaemon(true);
 			_uploader.start();
+			// what is still queued when the program ends (ImportProcessorDemo exits right after
+			// its import) is sent before it goes
+			Runtime.getRuntime().addShutdownHook(new Thread(this::uploadQueuedFiles, "ImageUploadService-exit"));
 		}
 		_wakeUp.release();
 	}
@@ -95,26 +99,29 @@ public class ImageUploadService implements LifeCycleListeners.Config {
 
 	/**
 	 * Sends the queued files, oldest first. Returns false when something is left for a later try.
+	 * One sender at a time: the uploader thread, or the shutdown hook at exit.
 	 */
 	boolean uploadQueuedFiles() {
-		String sessionId = _sessionIdProvider.get();
-		if (sessionId == null || _upStreamServerUrlProvider.get() == null) {
-			return false;
-		}
-		List<File> files = _directories.scannedImageUploadQueue().files();
-		files.removeIf(f -> !f.getName().endsWith(EXTENSION));
-		files.sort(Comparator.comparingLong(f -> f.asFile().lastModified()));
-		for (File file : files) {
-			String[] ids = file.getName().substring(0, file.getName().length() - EXTENSION.length()).split("-");
-			try {
-				_imageProvider.uploadImageData(sessionId, Long.parseLong(ids[0]), Long.parseLong(ids[1]), Integer.parseInt(ids[2]), file.readBytes());
-				file.delete();
-				logger.debug("uploaded {}", file.getName());
-			} catch (Exception e) {
-				logger.warn("upload of {} failed, will retry", file.getName(), e);
+		synchronized (_sending) {
+			String sessionId = _sessionIdProvider.get();
+			if (sessionId == null || _upStreamServerUrlProvider.get() == null) {
 				return false;
 			}
+			List<File> files = _directories.scannedImageUploadQueue().files();
+			files.removeIf(f -> !f.getName().endsWith(EXTENSION));
+			files.sort(Comparator.comparingLong(f -> f.asFile().lastModified()));
+			for (File file : files) {
+				String[] ids = file.getName().substring(0, file.getName().length() - EXTENSION.length()).split("-");
+				try {
+					_imageProvider.uploadImageData(sessionId, Long.parseLong(ids[0]), Long.parseLong(ids[1]), Integer.parseInt(ids[2]), file.readBytes());
+					file.delete();
+					logger.debug("uploaded {}", file.getName());
+				} catch (Exception e) {
+					logger.warn("upload of {} failed, will retry", file.getName(), e);
+					return false;
+				}
+			}
+			return true;
 		}
-		return true;
 	}
 }

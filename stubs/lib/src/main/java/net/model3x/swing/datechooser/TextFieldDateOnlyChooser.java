@@ -28,9 +28,10 @@ public class TextFieldDateOnlyChooser extends JXDatePicker {
 		return getDate() == null ? null : new DateOnly(getDate());
 	}
 
-	/** Null clears the field. */
+	/** Null clears the field; the field shows the value even when its text was cleared meanwhile. */
 	public void setValue(DateOnly value) {
 		setDate(value == null ? null : value.asDate());
+		getEditor().setValue(getDate());
 	}
 
 	/** Key listeners also hear the text field, where the typing happens. */
