@@ -59,7 +59,7 @@ public enum IndexOptionEnum {
 
         @Override
         public ImageIndexer getImageIndexer() {
-            return (ImageIndexer) DependencyInjector.getInstance(FixedPageCountIndexer.class);
+            return new FixedPageCountIndexer(1);
         }
 
         @Override
@@ -79,7 +79,7 @@ public enum IndexOptionEnum {
 
         @Override
         public ImageIndexer getImageIndexer() {
-            return (ImageIndexer) DependencyInjector.getInstance(FixedPageCountIndexer.class);
+            return new FixedPageCountIndexer(2);
         }
 
         @Override
@@ -95,7 +95,7 @@ public enum IndexOptionEnum {
 
         @Override
         public ImageIndexer getImageIndexer() {
-            return (ImageIndexer) DependencyInjector.getInstance(FixedPageCountIndexer.class);
+            return new FixedPageCountIndexer(3);
         }
 
         @Override

@@ -269,7 +269,7 @@ public class ScanHeaderPanel {
 
 	void resetErrorMessages() {
 		for (JLabel label : new JLabel[] { _dosMsg, _locationOfServiceMsg,
-				_numberOfPagesMsg, _batchTypeMsg }) {
+				_numberOfPagesMsg, _numberOfPatientFilesMsg, _batchTypeMsg }) {
 			label.setText("");
 			label.setVisible(false);
 			label.setForeground(Color.RED);

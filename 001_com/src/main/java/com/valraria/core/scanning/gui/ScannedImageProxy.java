@@ -1,10 +1,10 @@
 package com.valraria.core.scanning.gui;
 
 import com.valraria.client.tools.SessionIdProvider;
-import com.valraria.client.tools.UserAhsDirectory;
 import com.valraria.core.localcacheclient.HttpImageProvider;
 import com.valraria.corp.ScannedImage;
 import com.valraria.scanning.device.ImageReaderWriter;
+import com.valraria.util.guice.Directories;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -23,9 +23,10 @@ import net.model3.newfile.File;
 
 /**
  * The image of a ScannedImage. It is read from the image's local file when that is readable (an
- * encrypted one is not), else from the local cache, into which it is downloaded from the image
- * server. On the event thread a missing image is downloaded in the background and a placeholder
- * is shown meanwhile; other threads (printing, listeners) download it at once.
+ * encrypted one is not) or from its copy in the upload queue, else from the local cache, into
+ * which it is downloaded from the image server. On the event thread a missing image is downloaded
+ * in the background and a placeholder is shown meanwhile; other threads (printing, listeners)
+ * download it at once.
  */
 public class ScannedImageProxy extends AbstractImageProxy {
 
@@ -104,17 +105,20 @@ public class ScannedImageProxy extends AbstractImageProxy {
 
 	/** The cached copy, named batch-image-version like the image server names it. */
 	java.io.File getCacheFile() {
-		return new java.io.File(UserAhsDirectory.get(), "cache/images/" + _scannedImage.getBatch().getId() + "-"
+		return new java.io.File(DependencyInjector.getInstance(Directories.class).config().asFile(), "cache/images/" + _scannedImage.getBatch().getId() + "-"
 				+ _scannedImage.getId() + "-" + _scannedImage.getVersion() + ".tiff");
 	}
 
 	@Override
 	protected BufferedImage loadImage() {
-		File localFile = _scannedImage.getImageFile();
-		if (localFile != null && localFile.exists()) {
-			BufferedImage image = read(localFile);
-			if (image != null) {
-				return image;
+		// The local file, else the copy still waiting in the upload queue (named like the cache file).
+		File queuedFile = DependencyInjector.getInstance(Directories.class).scannedImageUploadQueue().file(getCacheFile().getName());
+		for (File localFile : new File[] { _scannedImage.getImageFile(), queuedFile }) {
+			if (localFile != null && localFile.exists()) {
+				BufferedImage image = read(localFile);
+				if (image != null) {
+					return image;
+				}
 			}
 		}
 		java.io.File cacheFile = getCacheFile();
