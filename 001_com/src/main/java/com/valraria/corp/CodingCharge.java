@@ -62,7 +62,7 @@ public class CodingCharge extends BaseBusinessBean<CodingCharge> {
 
 	/** Copies the header of the patient file (its id and patient) onto a new charge. */
 	public void updateHeaderInfo(PatientFile patientFile) {
-		patientFileId.set(patientFile.getId());
+		setPatientFile(patientFile);
 		patientNumber.set(patientFile.patientNumber.get());
 	}
 

@@ -203,10 +203,7 @@ public class PatientFile extends BaseBusinessBean<PatientFile> {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (getId() == null || obj == null || obj.getClass() != getClass()) {
-			return this == obj;
-		}
-		return getId().equals(((PatientFile) obj).getId());
+		return obj instanceof PatientFile && getId() != null ? getId().equals(((PatientFile) obj).getId()) : this == obj;
 	}
 
 	@Override

@@ -177,10 +177,7 @@ public class ScanBatch extends BaseBusinessBean<ScanBatch> {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (getId() == null || obj == null || obj.getClass() != getClass()) {
-			return this == obj;
-		}
-		return getId().equals(((ScanBatch) obj).getId());
+		return obj instanceof ScanBatch && getId() != null ? getId().equals(((ScanBatch) obj).getId()) : this == obj;
 	}
 
 	@Override

@@ -141,10 +141,7 @@ public class ScannedImage extends BaseBusinessBean<ScannedImage> {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (getId() == null || obj == null || obj.getClass() != getClass()) {
-			return this == obj;
-		}
-		return getId().equals(((ScannedImage) obj).getId());
+		return obj instanceof ScannedImage && getId() != null ? getId().equals(((ScannedImage) obj).getId()) : this == obj;
 	}
 
 	@Override

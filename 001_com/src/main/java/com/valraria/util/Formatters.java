@@ -7,13 +7,11 @@ import net.model3.chrono.DateOnly;
 /** Display formats of dates; null gives an empty text. */
 public class Formatters {
 
-	static final String MONTH_DAY_YEAR = "MM/dd/yyyy";
-
 	public static String formatMonthDayYear(DateOnly date) {
-		return date == null ? "" : new SimpleDateFormat(MONTH_DAY_YEAR).format(date.asDate());
+		return formatMonthDayYear(date == null ? null : date.asDate());
 	}
 
-	public static String formatMonthDayYear(java.sql.Date date) {
-		return date == null ? "" : new SimpleDateFormat(MONTH_DAY_YEAR).format(date);
+	public static String formatMonthDayYear(java.util.Date date) {
+		return date == null ? "" : new SimpleDateFormat("MM/dd/yyyy").format(date);
 	}
 }

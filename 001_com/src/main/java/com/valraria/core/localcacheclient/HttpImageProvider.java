@@ -30,7 +30,7 @@ public class HttpImageProvider {
 	UpStreamServerUrlProvider _upStreamServerUrlProvider;
 
 	public void uploadImageData(String sessionId, long batchId, long imageId, int version, final byte[] data) {
-		final HttpRequest request = new HttpRequest() {
+		HttpRequest request = new HttpRequest() {
 			@Override
 			public HttpRequestBase toHttpRequestBase() throws URISyntaxException {
 				HttpPut put = (HttpPut) super.toHttpRequestBase();
@@ -38,56 +38,45 @@ public class HttpImageProvider {
 				return put;
 			}
 		};
-		prepare(request, HttpMethods.PUT, sessionId, batchId, imageId, version);
-		new HttpTransaction<Void>() {
-			@Override
-			public HttpRequest prepareRequest() {
-				return request;
-			}
-
-			@Override
-			public ResponseHandler<Void> createResponseHandler() {
-				return new SimpleResponseHandler<Void>();
-			}
-		}.execute();
+		send(request, HttpMethods.PUT, sessionId, batchId, imageId, version, new SimpleResponseHandler<Void>());
 	}
 
 	/** Returns null when the server has no such image. */
 	public byte[] downloadImageData(String sessionId, long batchId, long imageId, int version) {
-		final HttpRequest request = new HttpRequest();
-		prepare(request, HttpMethods.GET, sessionId, batchId, imageId, version);
-		return new HttpTransaction<byte[]>() {
+		return send(new HttpRequest(), HttpMethods.GET, sessionId, batchId, imageId, version, new SimpleResponseHandler<byte[]>() {
 			@Override
-			public HttpRequest prepareRequest() {
-				return request;
+			public byte[] processSuccess(HttpResponse response) throws Exception {
+				return EntityUtils.toByteArray(response.getEntity());
 			}
 
 			@Override
-			public ResponseHandler<byte[]> createResponseHandler() {
-				return new SimpleResponseHandler<byte[]>() {
-					@Override
-					public byte[] processSuccess(HttpResponse response) throws Exception {
-						return EntityUtils.toByteArray(response.getEntity());
-					}
-
-					@Override
-					public byte[] processError(HttpResponse response) throws Exception {
-						if (response.getStatusLine().getStatusCode() == 404) {
-							return null;
-						}
-						return super.processError(response);
-					}
-				};
+			public byte[] processError(HttpResponse response) throws Exception {
+				if (response.getStatusLine().getStatusCode() == 404) {
+					return null;
+				}
+				return super.processError(response);
 			}
-		}.execute();
+		});
 	}
 
-	void prepare(HttpRequest request, HttpMethods method, String sessionId, long batchId, long imageId, int version) {
+	<T> T send(final HttpRequest request, HttpMethods method, String sessionId, long batchId, long imageId, int version,
+			final ResponseHandler<T> handler) {
 		request.setMethod(method);
 		request.setUrl(_upStreamServerUrlProvider.get().subPath(Path_ImageData));
 		request.addUrlParm("sess", sessionId);
 		request.addUrlParm("batchId", String.valueOf(batchId));
 		request.addUrlParm("imageId", String.valueOf(imageId));
 		request.addUrlParm("version", String.valueOf(version));
+		return new HttpTransaction<T>() {
+			@Override
+			public HttpRequest prepareRequest() {
+				return request;
+			}
+
+			@Override
+			public ResponseHandler<T> createResponseHandler() {
+				return handler;
+			}
+		}.execute();
 	}
 }

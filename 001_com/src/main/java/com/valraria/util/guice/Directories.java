@@ -17,7 +17,9 @@ public class Directories {
 
 	/** The client configuration folder, the same one the importer uses. */
 	public Directory config() {
-		return created(_configurationDirectory.get());
+		Directory config = _configurationDirectory.get();
+		config.makeDirectories();
+		return config;
 	}
 
 	/** The folder the program runs in. */
@@ -27,16 +29,11 @@ public class Directories {
 
 	/** Work folder of the PDF to TIFF conversions. */
 	public Directory conversionTemp() {
-		return created(config().subDirectory("conversion-temp"));
+		return config().subDirectory("conversion-temp", true);
 	}
 
 	/** Images waiting for upload to the image server, one file each. */
 	public Directory scannedImageUploadQueue() {
-		return created(config().subDirectory("upload-queue"));
-	}
-
-	static Directory created(Directory directory) {
-		directory.makeDirectories();
-		return directory;
+		return config().subDirectory("upload-queue", true);
 	}
 }

@@ -9,16 +9,10 @@ public class TimeDuration {
 		String[] parts = text.trim().split("\\s+");
 		String unit = parts[1].toLowerCase();
 		long factor;
-		if (unit.startsWith("milli") || unit.equals("ms"))
-			factor = 1;
-		else if (unit.startsWith("sec"))
+		if (unit.startsWith("sec"))
 			factor = 1000;
 		else if (unit.startsWith("min"))
 			factor = 60 * 1000;
-		else if (unit.startsWith("hour"))
-			factor = 60 * 60 * 1000;
-		else if (unit.startsWith("day"))
-			factor = 24 * 60 * 60 * 1000;
 		else
 			throw new IllegalArgumentException("unknown time unit in '" + text + "'");
 		_millis = Math.round(Double.parseDouble(parts[0]) * factor);

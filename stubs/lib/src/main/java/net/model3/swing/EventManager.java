@@ -7,16 +7,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.SwingUtilities;
 
 import net.model3.lang.Visitor;
-import net.model3.logging.Logger;
-import net.model3.logging.LoggerHelper;
 
 /**
  * Listeners of type L, told in the order they were added. Safe to add from the EDT while another
  * thread dispatches.
  */
 public class EventManager<L> {
-
-	private static final Logger logger = LoggerHelper.getLogger(EventManager.class);
 
 	/** When true each listener is told on the Swing event thread, after the caller's dispatch returns. */
 	private final boolean _onEventThread;
@@ -50,22 +46,13 @@ public class EventManager<L> {
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						visit(visitor, listener);
+						Visitor.Helper.safeVisit(visitor, listener);
 					}
 				});
 			}
 			else {
-				visit(visitor, listener);
+				Visitor.Helper.safeVisit(visitor, listener);
 			}
-		}
-	}
-
-	void visit(Visitor<L> visitor, L listener) {
-		try {
-			visitor.visit(listener);
-		}
-		catch (Exception e) {
-			logger.error("listener {} failed", listener, e);
 		}
 	}
 }

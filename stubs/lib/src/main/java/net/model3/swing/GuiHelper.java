@@ -19,13 +19,9 @@ import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
 import net.model3.lang.Visitor;
-import net.model3.logging.Logger;
-import net.model3.logging.LoggerHelper;
 
 /** Small Swing helpers. */
 public class GuiHelper {
-
-	private static final Logger logger = LoggerHelper.getLogger(GuiHelper.class);
 
 	/** Which corner of the window the given point becomes. */
 	public enum LocationType {
@@ -57,12 +53,7 @@ public class GuiHelper {
 	/** Visits the component and every JComponent below it; a visitor failure is logged and the walk goes on. */
 	public static void visitComponentAndDescendants(Component component, Visitor<JComponent> visitor) {
 		if (component instanceof JComponent) {
-			try {
-				visitor.visit((JComponent) component);
-			}
-			catch (Exception e) {
-				logger.error("visiting {} failed", component.getClass().getName(), e);
-			}
+			Visitor.Helper.safeVisit(visitor, (JComponent) component);
 		}
 		if (component instanceof Container) {
 			for (Component child : ((Container) component).getComponents()) {

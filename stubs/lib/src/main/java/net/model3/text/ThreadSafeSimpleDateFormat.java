@@ -13,14 +13,12 @@ import java.util.Date;
 public class ThreadSafeSimpleDateFormat extends DateFormat {
 	private static final long serialVersionUID = 1L;
 
-	final String _pattern;
-	transient ThreadLocal<SimpleDateFormat> _format;
+	final transient ThreadLocal<SimpleDateFormat> _format;
 
 	public ThreadSafeSimpleDateFormat(String pattern) {
-		_pattern = pattern;
 		calendar = Calendar.getInstance();
 		numberFormat = NumberFormat.getIntegerInstance();
-		_format = ThreadLocal.withInitial(() -> new SimpleDateFormat(_pattern));
+		_format = ThreadLocal.withInitial(() -> new SimpleDateFormat(pattern));
 	}
 
 	@Override

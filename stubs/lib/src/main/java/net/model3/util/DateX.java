@@ -8,7 +8,7 @@ import java.util.Date;
 public class DateX implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	protected final long _millis;
+	private final long _millis;
 
 	protected DateX(long millis) {
 		_millis = millis;

@@ -6,20 +6,10 @@ import net.model3.bean.converters.ConverterAdapter;
 /** Gives the human-readable string of a value. */
 public interface HStringProvider<T> {
 
-	String toHString(T value);
-
-	/** A Converter that asks the provider; without one (null) it shows the value itself, unless a subclass overrides valueToString. */
+	/** A Converter over a provider; the project passes none (null) and overrides valueToString. */
 	class HStringAdapter<T> extends ConverterAdapter<T> {
 
-		private final HStringProvider<T> _provider;
-
 		public HStringAdapter(HStringProvider<T> provider) {
-			_provider = provider;
-		}
-
-		@Override
-		public String valueToString(T value) {
-			return _provider == null ? super.valueToString(value) : _provider.toHString(value);
 		}
 	}
 }

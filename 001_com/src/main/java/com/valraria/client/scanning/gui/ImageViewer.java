@@ -161,19 +161,15 @@ public class ImageViewer extends M3Panel {
 	}
 
 	public void zoomIn() {
-		setZoom(Math.min(ZOOM_MAX, _zoom + ZOOM_STEP));
+		setDefaultZoomFactor(Math.min(ZOOM_MAX, _zoom + ZOOM_STEP));
 	}
 
 	public void zoomOut() {
-		setZoom(Math.max(ZOOM_MIN, _zoom - ZOOM_STEP));
+		setDefaultZoomFactor(Math.max(ZOOM_MIN, _zoom - ZOOM_STEP));
 	}
 
 	/** The zoom in percent of the width of the view, kept from image to image. */
 	public void setDefaultZoomFactor(int zoom) {
-		setZoom(zoom);
-	}
-
-	void setZoom(int zoom) {
 		_zoom = zoom;
 		resizeImage();
 	}

@@ -114,7 +114,7 @@ public class ScannedImageProxy extends AbstractImageProxy {
 		// The local file, else the copy still waiting in the upload queue (named like the cache file).
 		File queuedFile = DependencyInjector.getInstance(Directories.class).scannedImageUploadQueue().file(getCacheFile().getName());
 		for (File localFile : new File[] { _scannedImage.getImageFile(), queuedFile }) {
-			if (localFile != null && localFile.exists()) {
+			if (localFile.exists()) {
 				BufferedImage image = read(localFile);
 				if (image != null) {
 					return image;

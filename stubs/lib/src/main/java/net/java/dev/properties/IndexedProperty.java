@@ -20,7 +20,6 @@ public class IndexedProperty<T> implements RProperty<List<T>>, Iterable<T>, Seri
 
 	private final Object _bean;
 	private final List<T> _values = new CopyOnWriteArrayList<T>();
-	private transient IPropertyContext _context;
 
 	public IndexedProperty(Object bean) {
 		_bean = bean;
@@ -53,14 +52,6 @@ public class IndexedProperty<T> implements RProperty<List<T>>, Iterable<T>, Seri
 	}
 
 	public IPropertyContext getContext() {
-		if (_context == null) {
-			_context = BeanContainer.get().contextOf(_bean, this);
-		}
-		return _context;
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(_values);
+		return BeanContainer.get().contextOf(_bean, this);
 	}
 }

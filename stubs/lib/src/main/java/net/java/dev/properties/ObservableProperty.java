@@ -16,7 +16,6 @@ public class ObservableProperty<T> implements Property<T>, Serializable {
 
 	private final Object _bean;
 	private T _value;
-	private transient IPropertyContext _context;
 
 	public ObservableProperty(Object bean) {
 		_bean = bean;
@@ -36,10 +35,7 @@ public class ObservableProperty<T> implements Property<T>, Serializable {
 	}
 
 	public IPropertyContext getContext() {
-		if (_context == null) {
-			_context = BeanContainer.get().contextOf(_bean, this);
-		}
-		return _context;
+		return BeanContainer.get().contextOf(_bean, this);
 	}
 
 	@Override

@@ -39,12 +39,16 @@ public class ComponentTreeModelBuilder {
 		});
 	}
 
-	/** Gives every open frame a "Components" menu that shows its component tree. */
+	/**
+	 * Gives every open frame a "Components" menu that shows its component tree. A frame without a
+	 * menu bar gets one and grows by its height, so its content keeps its packed size.
+	 */
 	public static void addFrameMenus() {
 		for (Frame frame : Frame.getFrames()) {
 			if (frame instanceof JFrame && frame.isDisplayable()) {
 				final JFrame jFrame = (JFrame) frame;
-				if (jFrame.getJMenuBar() == null) {
+				boolean newBar = jFrame.getJMenuBar() == null;
+				if (newBar) {
 					jFrame.setJMenuBar(new JMenuBar());
 				}
 				JMenu menu = new JMenu("Components");
@@ -57,6 +61,9 @@ public class ComponentTreeModelBuilder {
 				});
 				menu.add(item);
 				jFrame.getJMenuBar().add(menu);
+				if (newBar) {
+					jFrame.setSize(jFrame.getWidth(), jFrame.getHeight() + jFrame.getJMenuBar().getPreferredSize().height);
+				}
 				jFrame.revalidate();
 			}
 		}

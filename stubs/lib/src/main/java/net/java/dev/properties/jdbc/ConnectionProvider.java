@@ -4,6 +4,7 @@ package net.java.dev.properties.jdbc;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+/** Opens and closes JDBC connections; the client implements it (DummyConnectionProvider) but never calls it. */
 public interface ConnectionProvider {
 
 	Connection open() throws SQLException;

@@ -1,15 +1,6 @@
 // Stand-in for the bean-properties library (net.java.dev.properties): only what the project calls.
 package net.java.dev.properties.jdbc;
 
-import java.util.UUID;
-
 /** An ORM session; on the client it only identifies a unit of work (no JDBC is opened). */
 public class Session {
-
-	private final String _id = UUID.randomUUID().toString();
-
-	@Override
-	public String toString() {
-		return "Session " + _id;
-	}
 }
