@@ -1,5 +1,6 @@
 package com.valraria.tests;
 
+import static com.valraria.tests.StandInServer.newBatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.valraria.corp.BatchType;
 import com.valraria.corp.Company;
 import com.valraria.corp.Location;
 import com.valraria.corp.PatientFile;
@@ -35,16 +35,6 @@ public class DomainRulesTest {
 		StandInServer.login("admin", "admin1");
 	}
 
-	static ScanBatch newBatch(String batchTypeId) {
-		ScanBatch batch = new ScanBatch();
-		batch.setId(ClientScanningDao.Impl.get().nextControlNumber(ScanBatch.class));
-		batch.setLocation(Location.fetchByPk("CHAM", "AAL", "HAIP"));
-		batch.setBatchType(BatchType.fetchByPk(batchTypeId));
-		batch.setStage(Stage.ScanningInProgress.get());
-		batch.setDateOfService(new java.sql.Date(System.currentTimeMillis()));
-		return batch;
-	}
-
 	@Test
 	public void theBatchTypesRuleSetDecidesTheStagesAfterScanningAndTheirUsers() {
 		ScanBatch coded = newBatch("1");
@@ -56,10 +46,7 @@ public class DomainRulesTest {
 			assertTrue(user.getLoginName(), user.isCoder());
 		}
 		assertEquals("coder1", rules.getDefaultUser(Stage.CodingQueue.get()).getLoginName());
-		User coder2 = null;
-		for (User user : User.selectAll()) {
-			coder2 = "coder2".equals(user.getLoginName()) ? user : coder2;
-		}
+		User coder2 = StandInServer.user("coder2");
 		coded.setCoder(coder2);
 		assertEquals(coder2, rules.getDefaultUser(Stage.CodingQueue.get()));
 

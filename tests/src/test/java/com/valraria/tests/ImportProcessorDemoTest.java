@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -28,9 +27,9 @@ public class ImportProcessorDemoTest {
 	public void theDemoLeavesAOneImageBatchWithItsImageOnTheServer() throws Exception {
 		String session = StandInServer.login("admin", "admin1");
 		ClientScanningDao dao = ClientScanningDao.Impl.get();
-		List<Long> before = ids(dao.selectAll(ScanBatch.class));
+		List<Long> before = StandInServer.batchIds();
 		File dir = Files.createTempDirectory("import-demo").toFile();
-		File tiff = ViewScanTest.tiff(new File(dir, "one page.tif"), 1);
+		File tiff = Gui.tiff("one page", "x");
 		// it ends with System.exit, so it runs in its own process, with its settings as system properties
 		Process demo = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dconfig.dir=" + new File(dir, "config"), "-DserverUrl=" + StandInServer.url(), "-DeaxUser=admin", "-DeaxPassword=admin1",
@@ -38,7 +37,7 @@ public class ImportProcessorDemoTest {
 				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "demo.log")).start();
 		assertTrue("see " + dir + "/demo.log", demo.waitFor(120, TimeUnit.SECONDS));
 
-		List<Long> created = ids(dao.selectAll(ScanBatch.class));
+		List<Long> created = StandInServer.batchIds();
 		created.removeAll(before);
 		assertEquals(1, created.size());
 		ScanBatch batch = dao.loadScanBatch(created.get(0), 0);
@@ -47,13 +46,5 @@ public class ImportProcessorDemoTest {
 		assertEquals(1, batch.getVisibleImages().size());
 		ScannedImage image = batch.getVisibleImages().get(0);
 		assertNotNull(DependencyInjector.getInstance(HttpImageProvider.class).downloadImageData(session, batch.getId(), image.getId(), image.getVersion()));
-	}
-
-	static List<Long> ids(List<ScanBatch> batches) {
-		List<Long> ids = new ArrayList<Long>();
-		for (ScanBatch batch : batches) {
-			ids.add(batch.getId());
-		}
-		return ids;
 	}
 }

@@ -1,9 +1,6 @@
 package com.valraria.tests;
 
-import static com.valraria.tests.ViewScanTest.edt;
-import static com.valraria.tests.ViewScanTest.find;
-import static com.valraria.tests.ViewScanTest.waitFor;
-import static com.valraria.tests.ViewScanTest.window;
+import static com.valraria.tests.StandInServer.newBatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +11,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -26,26 +19,22 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.valraria.client.tools.SessionIdProvider;
 import com.valraria.core.localcacheclient.HttpImageProvider;
-import com.valraria.corp.BatchType;
-import com.valraria.corp.Location;
 import com.valraria.corp.ScanBatch;
 import com.valraria.corp.ScannedImage;
-import com.valraria.corp.rules.Stage;
 import com.valraria.scanning.app.client.StandaloneAppTaskPluginHelper;
 import com.valraria.scanning.dao.ClientScanningDao;
 
 import net.model3.guice.DependencyInjector;
 
 /** Job 9: the PDF File Scanner of the scan window sends each PDF to the server for TIFF, then imports its pages. */
-public class ScanPdfFileTest {
+public class ScanPdfFileTest extends Gui {
 
-	static String session;
 	static File dir;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		session = StandInServer.login("admin", "admin1");
 		dir = Files.createTempDirectory("scan-pdf").toFile();
 	}
 
@@ -63,12 +52,14 @@ public class ScanPdfFileTest {
 			}
 			doc.save(pdf);
 		}
-		ScanBatch batch = newBatch();
-		JFrame frame = scan(batch, pdf);
+		ScanBatch batch = newBatch("1");
+		JFrame frame = open(batch);
+		scan(frame, "PDF File Scanner", pdf);
 		ScanBatch stored = waitFor(() -> {
 			ScanBatch loaded = ClientScanningDao.Impl.get().loadScanBatch(batch.getId(), 0);
 			return loaded.getVisibleImages().size() == 3 ? loaded : null;
 		});
+		String session = DependencyInjector.getInstance(SessionIdProvider.class).get();
 		for (ScannedImage image : stored.getVisibleImages()) {
 			HttpImageProvider images = DependencyInjector.getInstance(HttpImageProvider.class);
 			byte[] tiff = waitFor(() -> images.downloadImageData(session, batch.getId(), image.getId(), image.getVersion()));
@@ -78,8 +69,7 @@ public class ScanPdfFileTest {
 		File conversions = new File(System.getProperty("config.dir"), "conversion-temp");
 		// the server's answer was written as <name without spaces>.tif in a timestamped folder
 		assertEquals(1, conversions.listFiles((folder, name) -> new File(folder, name + "/threepages.tif").exists()).length);
-		waitFor(() -> find(frame, AbstractButton.class, "Scan").isEnabled());
-		edt(() -> find(frame, AbstractButton.class, "Close")).doClick();
+		click(frame, "Close");
 		waitFor(() -> !frame.isShowing());
 		assertFalse(conversions.exists());
 	}
@@ -88,46 +78,21 @@ public class ScanPdfFileTest {
 	public void aPdfTheServerCannotReadImportsNothing() throws Exception {
 		File broken = new File(dir, "broken.pdf");
 		Files.writeString(broken.toPath(), "%PDF-1.4 no pages here");
-		ScanBatch batch = newBatch();
-		JFrame frame = scan(batch, broken);
+		ScanBatch batch = newBatch("1");
+		JFrame frame = open(batch);
+		choose(frame, "Scanner:", "PDF File Scanner");
+		click(frame, "Scan");
+		chooseFiles(broken);
 		// the server's error answer is no TIFF, so tiffsplit fails and the import says so
-		JOptionPane message = waitFor(() -> find(null, JOptionPane.class, null));
-		assertTrue(String.valueOf(message.getMessage()).startsWith("Error splitting tif file."));
-		edt(() -> SwingUtilities.getWindowAncestor(message)).dispose();
+		assertTrue(String.valueOf(answer(null)).startsWith("Error splitting tif file."));
 		waitFor(() -> find(frame, AbstractButton.class, "Scan").isEnabled());
 		assertTrue(ClientScanningDao.Impl.get().loadScanBatch(batch.getId(), 0).getAllImages().isEmpty());
-		edt(() -> {
-			frame.dispose();
-			return null;
-		});
 	}
 
-	static ScanBatch newBatch() {
-		ClientScanningDao dao = ClientScanningDao.Impl.get();
-		ScanBatch batch = new ScanBatch();
-		batch.setId(dao.nextControlNumber(ScanBatch.class));
-		batch.setLocation(Location.fetchByPk("CHAM", "AAL", "HAIP"));
-		batch.setBatchType(BatchType.fetchByPk("1"));
-		batch.setStage(Stage.ScanningInProgress.get());
-		batch.setDateOfService(new java.sql.Date(System.currentTimeMillis()));
-		dao.insert(batch);
-		return batch;
-	}
-
-	/** Opens the batch as View Scan does, picks the PDF File Scanner, clicks Scan and chooses the file. */
-	static JFrame scan(ScanBatch batch, File pdf) throws Exception {
+	/** Stores the batch and opens it as View Scan does. */
+	static JFrame open(ScanBatch batch) throws Exception {
+		ClientScanningDao.Impl.get().insert(batch);
 		DependencyInjector.getInstance(StandaloneAppTaskPluginHelper.class).showScanDetailPage(batch.getId(), true);
-		JFrame frame = waitFor(() -> window("Scanning Panel for Batch " + batch.getId()));
-		edt(() -> {
-			find(frame, JComboBox.class, "PDF File Scanner").setSelectedItem("PDF File Scanner");
-			return find(frame, AbstractButton.class, "Scan");
-		}).doClick();
-		JFileChooser chooser = waitFor(() -> find(null, JFileChooser.class, null));
-		edt(() -> {
-			chooser.setSelectedFiles(new File[] { pdf });
-			chooser.approveSelection();
-			return null;
-		});
-		return frame;
+		return waitFor(() -> window("Scanning Panel for Batch " + batch.getId()));
 	}
 }

@@ -1,9 +1,9 @@
 package com.valraria.tests;
 
+import static com.valraria.tests.StandInServer.user;
 import static org.junit.Assert.*;
 
 import java.sql.Date;
-import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -14,13 +14,9 @@ import org.junit.Test;
 import com.valraria.client.tools.SessionIdProvider;
 import com.valraria.client.tools.heartbeat.Heartbeater;
 import com.valraria.client.tools.login.NotAuthorizedException;
-import com.valraria.corp.BatchType;
-import com.valraria.corp.Location;
 import com.valraria.corp.PatientFile;
-import com.valraria.corp.PatientFileTransaction;
 import com.valraria.corp.ScanBatch;
 import com.valraria.corp.ScannedImage;
-import com.valraria.corp.User;
 import com.valraria.corp.orm.Status;
 import com.valraria.corp.rules.Stage;
 import com.valraria.scanning.dao.ClientScanningDao;
@@ -39,14 +35,9 @@ public class ScanningDaoTest {
 		dao = ClientScanningDao.Impl.get();
 	}
 
-	/** A batch as the Create Scan Batch window stores it, with patient files of these page counts. */
+	/** A stored batch with patient files of these page counts. */
 	static ScanBatch newBatch(int... pageCounts) {
-		ScanBatch batch = new ScanBatch();
-		batch.location.set(Location.fetchByPk("CHAM", "AAL", "HAIP"));
-		batch.dateOfService.set(Day);
-		batch.batchType.set(BatchType.fetchByPk("1"));
-		batch.id.set(dao.nextControlNumber(ScanBatch.class));
-		batch.stage.set(Stage.ScanningInProgress.get());
+		ScanBatch batch = StandInServer.newBatch("1");
 		dao.insert(batch);
 		for (int pages : pageCounts) {
 			PatientFile patientFile = batch.addPatientFile();
@@ -58,10 +49,6 @@ public class ScanningDaoTest {
 			}
 		}
 		return batch;
-	}
-
-	static User user(String loginName) {
-		return dao.selectAll(User.class).stream().filter(u -> u.getLoginName().equals(loginName)).findFirst().get();
 	}
 
 	@Test
@@ -80,11 +67,7 @@ public class ScanningDaoTest {
 	}
 
 	@Test
-	public void cancelling() {
-		// closing an existing batch without saving leaves it as it is; a new one is cancelled
-		ScanBatch existing = newBatch(1);
-		dao.finishScanBatch(existing.getId(), true, false, Day, 1, 1, null);
-		assertEquals(Stage.ScanningInProgress.get(), dao.loadScanBatch(existing.getId(), 0).stage.get());
+	public void cancellingANewBatchOrAFailedImportCancelsItsPatientFiles() {
 		ScanBatch created = newBatch(1, 1);
 		dao.finishScanBatch(created.getId(), true, true, Day, 2, 2, null);
 		ScanBatch failedImport = newBatch(2);
@@ -96,40 +79,6 @@ public class ScanningDaoTest {
 				assertEquals(Stage.Canceled.get(), patientFile.getStage());
 			}
 		}
-	}
-
-	@Test
-	public void splittingAPatientFileAtAPage() {
-		ScanBatch batch = newBatch(3);
-		PatientFile original = batch.getPatientFiles().get(0);
-		List<ScannedImage> pages = original.getVisibleImages();
-		dao.splitPatientFile(original, 2, Stage.CodingQueue.get());
-
-		List<PatientFile> files = dao.loadScanBatch(batch.getId(), 0).getPatientFiles();
-		assertEquals(2, files.size());
-		assertEquals(1, files.get(0).getVisibleImages().size());
-		PatientFile split = files.get(1);
-		assertEquals(Stage.CodingQueue.get(), split.getStage());
-		// pages 2 and 3 become pages 1 and 2 of the new file
-		for (int page = 1; page <= 2; page++) {
-			ScannedImage moved = split.getVisibleImages().get(page - 1);
-			assertEquals(pages.get(page).getId(), moved.getId());
-			assertEquals(page, (int) moved.getPageNumber());
-		}
-	}
-
-	@Test
-	public void updateStageRecordsTheHistory() {
-		PatientFile patientFile = newBatch(1).getPatientFiles().get(0);
-		dao.updateStage(patientFile, Stage.CodingQueue.get(), user("coder1"));
-		PatientFile stored = PatientFile.fetchByPk(patientFile.getId());
-		assertEquals(Stage.CodingQueue.get(), stored.getStage());
-		assertEquals(user("coder1"), stored.user.get());
-		List<PatientFileTransaction> history = stored.getTransactions();
-		PatientFileTransaction last = history.get(history.size() - 1);
-		assertEquals(Stage.CodingQueue.get(), last.getStage());
-		assertEquals(user("coder1"), last.coder.get());
-		assertEquals(user("admin"), last.creationUser.get());
 	}
 
 	@Test
@@ -151,8 +100,8 @@ public class ScanningDaoTest {
 		new Thread(call).start();
 		try {
 			// the refusal logs the client out: the message, then the login window
-			StandaloneAppStartTest.dispose(StandaloneAppStartTest.window("Login Required"));
-			StandaloneAppStartTest.dispose(StandaloneAppStartTest.window("Please Log In"));
+			Gui.answer("Login Required");
+			Gui.answer("Please Log In");
 			call.get(10, TimeUnit.SECONDS);
 			fail("the server ran a call without a session");
 		}

@@ -2,23 +2,14 @@ package com.valraria.tests;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Frame;
 import java.awt.Window;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,9 +28,7 @@ import net.model3.guice.DependencyInjector;
 import net.model3.net.UrlX;
 
 /** Jobs 5 and 6: the standalone app starts and logs in; the heartbeat follows the server and the session. */
-public class StandaloneAppStartTest {
-
-	static final String HelperWindow = "Standalone AHS Scanning App";
+public class StandaloneAppStartTest extends Gui {
 
 	@BeforeClass
 	@AfterClass
@@ -65,26 +54,23 @@ public class StandaloneAppStartTest {
 	@Test
 	public void theRightLoginOpensTheHelperWindow() throws Exception {
 		start("scan1", "scan1pw");
-		Window helper = window(HelperWindow);
+		Window helper = waitFor(() -> window(Helper));
 		for (String button : new String[] { "Create Scan Batch", "View Scan", "Indexing", "Coding" }) {
-			assertNotNull(find(helper, AbstractButton.class, button));
+			assertNotNull(edt(() -> find(helper, AbstractButton.class, button)));
 		}
 		assertEquals("scan1", DependencyInjector.getInstance(LoginTool.class)
 				.getUserLoginName(DependencyInjector.getInstance(SessionIdProvider.class).get()));
-		dispose(helper);
 	}
 
 	@Test
 	public void aWrongPasswordGetsTheLoginWindow() throws Exception {
 		start("admin", "wrong");
-		Window login = window("Please Log In");
-		assertNull(showing(HelperWindow));
+		Window login = waitFor(() -> window("Please Log In"));
+		assertNull(window(Helper));
 		logIn(login, "admin", "still-wrong");
-		Window failure = window("Log in Failure");
-		assertEquals("Invalid username and/or password.", find(failure, JOptionPane.class, null).getMessage());
-		dispose(failure);
+		assertEquals("Invalid username and/or password.", answer("Log in Failure"));
 		logIn(login, "admin", "admin1");
-		dispose(window(HelperWindow));
+		waitFor(() -> window(Helper));
 		assertFalse(login.isVisible());
 	}
 
@@ -97,11 +83,8 @@ public class StandaloneAppStartTest {
 	public void theHeartbeatFollowsTheServerAndTheSession() throws Exception {
 		Heartbeater heartbeater = DependencyInjector.getInstance(Heartbeater.class);
 		SessionIdProvider session = DependencyInjector.getInstance(SessionIdProvider.class);
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		Process server = startServer(port);
+		int port = StandInServer.freePort();
+		Process server = StandInServer.start(port);
 		try {
 			DependencyInjector.getInstance(ServerUrlProvider.class).set(new UrlX("http://127.0.0.1:" + port));
 			session.set(DependencyInjector.getInstance(LoginTool.class).login("admin", "admin1"));
@@ -112,18 +95,16 @@ public class StandaloneAppStartTest {
 			server.waitFor();
 			beat(heartbeater);
 			assertFalse(heartbeater.isAlive());
-			window("Server Unavailable");
+			waitFor(() -> window("Server Unavailable"));
 
-			server = startServer(port);
+			server = StandInServer.start(port);
 			beat(heartbeater);
-			waitFor(() -> showing("Server Unavailable") == null);
+			waitFor(() -> window("Server Unavailable") == null);
 
 			new Thread(() -> beat(heartbeater)).start();
-			Window notice = window("Login Required");
-			assertTrue(find(notice, JOptionPane.class, null).getMessage().toString().startsWith("You have been logged out"));
-			dispose(notice);
-			logIn(window("Please Log In"), "coder1", "coder1pw");
-			waitFor(() -> session.get() != null && showing("Server Unavailable") == null);
+			assertTrue(String.valueOf(answer("Login Required")).startsWith("You have been logged out"));
+			logIn(waitFor(() -> window("Please Log In")), "coder1", "coder1pw");
+			waitFor(() -> session.get() != null && window("Server Unavailable") == null);
 			assertFalse(ClientScanningDao.Impl.get().selectAll(User.class).isEmpty());
 		}
 		finally {
@@ -132,21 +113,6 @@ public class StandaloneAppStartTest {
 			logInAsAdmin();
 			heartbeater.setAlive(true);
 		}
-	}
-
-	static Process startServer(int port) throws Exception {
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"com.valraria.server.ServerStandIn", String.valueOf(port)).redirectErrorStream(true)
-				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		waitFor(() -> {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				return true;
-			}
-			catch (Exception e) {
-				return false;
-			}
-		});
-		return server;
 	}
 
 	/** One heartbeat now, as its timer runs one each minute. */
@@ -164,53 +130,13 @@ public class StandaloneAppStartTest {
 		}
 	}
 
-	/** Types into the login window and clicks Login (a failure's message then holds the event thread). */
+	/** Types into the login window and clicks Login. */
 	static void logIn(Window login, String user, String password) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			find(login, JTextField.class, null).setText(user);
-			find(login, JPasswordField.class, null).setText(password);
+		edt(() -> {
+			find(login, JTextField.class, field -> !(field instanceof JPasswordField)).setText(user);
+			find(login, JPasswordField.class).setText(password);
+			return null;
 		});
-		SwingUtilities.invokeLater(() -> find(login, AbstractButton.class, "Login").doClick());
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.call());
-	}
-
-	static Window showing(String title) {
-		for (Window w : Window.getWindows()) {
-			String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
-			if (w.isShowing() && title.equals(t)) {
-				return w;
-			}
-		}
-		return null;
-	}
-
-	static Window window(String title) throws Exception {
-		waitFor(() -> showing(title) != null);
-		return showing(title);
-	}
-
-	static void dispose(Window window) throws Exception {
-		SwingUtilities.invokeAndWait(window::dispose);
-	}
-
-	/** The first component of the type (text fields: not the password field; buttons: with that text). */
-	static <T> T find(Container container, Class<T> type, String text) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c) && !(type == JTextField.class && c instanceof JPasswordField)
-					&& (text == null || text.equals(((AbstractButton) c).getText()))) {
-				return type.cast(c);
-			}
-			T found = c instanceof Container ? find((Container) c, type, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		click(login, "Login");
 	}
 }

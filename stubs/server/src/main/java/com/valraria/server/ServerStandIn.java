@@ -2,7 +2,6 @@
 package com.valraria.server;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,44 +58,33 @@ public class ServerStandIn {
 
 	private static final Log logger = LogHelper.getLog();
 
-	final StoreScanningDao _store;
-	final HttpServer _server;
+	final StoreScanningDao _store = new StoreScanningDao();
 	final Map<String, User> _sessions = new ConcurrentHashMap<String, User>();
 	final Map<String, byte[]> _images = new ConcurrentHashMap<String, byte[]>();
 
 	public static void main(String[] args) throws Exception {
 		new SimpleLoggingConfigurator().addConsoleAppender();
 		org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 8082);
+		new ServerStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8082);
 	}
 
 	/** Seeds the store, binds the DAO to it and starts listening on 127.0.0.1:port. */
-	public static ServerStandIn start(int port) throws IOException {
-		final StoreScanningDao store = new StoreScanningDao();
+	ServerStandIn(int port) throws IOException {
 		DependencyInjector.addModule(new AbstractModule() {
 			@Override
 			protected void configure() {
-				bind(ClientScanningDao.class).toInstance(store);
-				bind(ScanningDao.class).toInstance(store);
+				bind(ClientScanningDao.class).toInstance(_store);
+				bind(ScanningDao.class).toInstance(_store);
 			}
 		});
 		try (InputStream seed = ServerStandIn.class.getResourceAsStream("/seed-data.txt")) {
-			new SeedReader(store).read(seed);
+			new SeedReader(_store).read(seed);
 		}
-		return new ServerStandIn(store, port);
-	}
-
-	ServerStandIn(StoreScanningDao store, int port) throws IOException {
-		_store = store;
-		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		_server.setExecutor(Executors.newCachedThreadPool());
-		_server.createContext("/", this::handle);
-		_server.start();
-		logger.info("server stand-in listening on {}", _server.getAddress());
-	}
-
-	public void stop() {
-		_server.stop(0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", this::handle);
+		server.start();
+		logger.info("server stand-in listening on {}", server.getAddress());
 	}
 
 	void handle(HttpExchange ex) throws IOException {

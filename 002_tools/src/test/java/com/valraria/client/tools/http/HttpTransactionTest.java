@@ -27,7 +27,7 @@ public class HttpTransactionTest {
 	}
 
 	@Test
-	public void requestCarriesEncodedQueryCookiesAndHeaders() throws Exception {
+	public void requestCarriesEncodedQueryCookiesAndHeadersOnlyWhenGiven() throws Exception {
 		HttpRequest request = new HttpRequest();
 		request.setUrl("http://scan.example/api/x");
 		request.addUrlParm("u", "ann lee&co");
@@ -40,14 +40,12 @@ public class HttpTransactionTest {
 		assertEquals("http://scan.example/api/x?u=ann+lee%26co&p=%C3%A9%3D1", method.getURI().toString());
 		assertEquals("sess=s1;k=v", method.getFirstHeader("Cookie").getValue());
 		assertEquals("yes", method.getFirstHeader("X-Test").getValue());
-	}
 
-	@Test
-	public void plainRequestHasNoQueryNorCookie() throws Exception {
-		HttpRequest request = new HttpRequest();
+		// a plain one has neither
+		request = new HttpRequest();
 		request.setUrl("http://scan.example/api/x");
 		request.setMethod(HttpMethods.GET);
-		HttpRequestBase method = request.toHttpRequestBase();
+		method = request.toHttpRequestBase();
 		assertEquals("GET", method.getMethod());
 		assertEquals("http://scan.example/api/x", method.getURI().toString());
 		assertNull(method.getFirstHeader("Cookie"));
