@@ -1,5 +1,6 @@
 package com.valraria.tests;
 
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.valraria.client.scanning.ImporterDirectories;
-import com.valraria.corp.PatientFile;
 import com.valraria.corp.ScanBatch;
 import com.valraria.corp.rules.Stage;
 import com.valraria.scanning.dao.ClientScanningDao;
@@ -39,11 +39,11 @@ public class AutoImportTest extends Gui {
 	}
 
 	@Test
-	public void aQueuedTwoFileBatchBecomesAFinishedBatchWithItsPatientFiles() throws Exception {
+	public void aQueuedElevenFileBatchBecomesAFinishedBatchWithItsPatientFiles() throws Exception {
 		// the create window's start starts the FileMonitor
 		JFrame window = createWindow();
 		JPanel tab = tab(window, "Import");
-		for (String item : new String[] { "1 - Anesthesia Charges", "Casey Coder", "2 Page per Patient File" }) {
+		for (String item : new String[] { "1 - Anesthesia Charges", "Casey Coder", "Blank Page", "Duplex" }) {
 			choose(tab, null, item);
 		}
 		edt(() -> {
@@ -51,17 +51,22 @@ public class AutoImportTest extends Gui {
 			return null;
 		});
 		click(tab, "Choose File");
-		chooseFiles(pages, tiff("second", "xx"));
+		// duplex: fronts with blank backs; in file 10 a blank sheet starts the second patient file
+		File[] files = new File[11];
+		for (int i = 0; i < 11; i++) {
+			files[i] = tiff("file" + i, i < 10 ? "x_" : "__x_");
+		}
+		chooseFiles(files);
 		List<Long> before = StandInServer.batchIds();
 		place(tab, "Location of Service", "Import");
-		String name = "--2_NA_CHAM_AAL_HAIP_" + new SimpleDateFormat("yyMMdd").format(new Date()) + "_1";
+		String name = "--B_Duplex_CHAM_AAL_HAIP_" + new SimpleDateFormat("yyMMdd").format(new Date()) + "_1";
 		File queued = dirs.createBatchQueue.subDirectory("coder1").asFile().listFiles()[0];
 		assertTrue(queued.getName(), queued.getName().matches("\\d+" + name));
 
 		JLabel batchesWaiting = (JLabel) tab(window, "Progress").getComponent(1);
 		waitFor(120, () -> "1".equals(batchesWaiting.getText()));
 		File done = waitFor(120, () -> moved(dirs.successes.asFile(), queued.getName()));
-		assertTrue(new File(done, "0").exists() && new File(done, "1").exists());
+		assertTrue(new File(done, "0").exists() && new File(done, "10").exists());
 		List<Long> created = StandInServer.batchIds();
 		created.removeAll(before);
 		assertEquals(1, created.size());
@@ -70,10 +75,8 @@ public class AutoImportTest extends Gui {
 		assertEquals("coder1", batch.coder.get().loginName.get());
 		assertEquals("HAIP", batch.location.get().id.get());
 		assertEquals(Integer.valueOf(2), batch.expectedVisitCount.get());
-		assertEquals(2, batch.getPatientFiles().size());
-		for (PatientFile patientFile : batch.getPatientFiles()) {
-			assertEquals(2, patientFile.getVisibleImages().size());
-		}
+		// the files in selection order, 0 to 10
+		assertEquals(List.of(10, 1), batch.getPatientFiles().stream().map(file -> file.getVisibleImages().size()).collect(toList()));
 		waitFor(120, () -> "0".equals(batchesWaiting.getText()));
 	}
 

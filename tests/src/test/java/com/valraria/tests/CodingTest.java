@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
 import com.valraria.client.scanning.gui.ChargeEntryPanel;
+import com.valraria.client.scanning.gui.Magnifier;
 import com.valraria.client.scanning.gui.WorkflowNotePanel;
 import com.valraria.corp.CodingCharge;
 import com.valraria.corp.Doctor;
@@ -141,6 +146,56 @@ public class CodingTest extends Gui {
 			assertEquals(page, (int) moved.getPageNumber());
 		}
 		waitFor(() -> !frame.isShowing());
+	}
+
+	@Test
+	public void aChargeOnTheFileThatF4SplitOffIsStoredOnFinish() throws Exception {
+		ScanBatch batch = coded(newBatch("1"), 4, 4);
+		JFrame frame = open(batch);
+		click(frame, "Next >");
+		click(frame, "Next >");
+		waitFor(() -> find(frame, JLabel.class, "Page 3 of 4") != null && frame.isActive());
+		Robot robot = new Robot();
+		robot.keyPress(KeyEvent.VK_F4);
+		robot.keyRelease(KeyEvent.VK_F4);
+		click(null, "Yes");
+		click(null, "Okay");
+		click(null, "Yes");
+		PatientFile split = waitFor(() -> ClientScanningDao.Impl.get().loadScanBatch(batch.getId(), 0).getPatientFiles().stream().skip(1).findFirst().orElse(null));
+		waitFor(() -> find(frame, JLabel.class, l -> String.valueOf(l.getText()).startsWith("Batch " + batch.getId() + " Patient File " + split.getId())));
+		type(frame, "Proc", "42415");
+		type(frame, "Dia", "z01.818");
+		type(frame, "MRN", "M100");
+		click(frame, "Enter");
+		click(frame, "Finish");
+		click(null, "Okay");
+		assertEquals("42415", waitFor(() -> stored(batch, 1).getCharges().isEmpty() ? null : stored(batch, 1).getCharges().get(0).procedureCode.get()));
+	}
+
+	@Test
+	public void aPatientNumberEnteredAloneIsStoredOnFinish() throws Exception {
+		ScanBatch batch = coded(newBatch("1"), 2, 2);
+		JFrame frame = open(batch);
+		rightClick(edt(() -> find(frame, Magnifier.class)), "Enter Patient #");
+		JDialog selector = waitFor(() -> find(null, JDialog.class));
+		JTextField search = edt(() -> find(selector, JTextField.class));
+		edt(() -> {
+			search.setText("Sample");
+			search.dispatchEvent(new KeyEvent(search, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+			return null;
+		});
+		JTable table = waitFor(() -> {
+			JTable rows = find(selector, JTable.class);
+			return rows.getRowCount() > 0 ? rows : null;
+		});
+		edt(() -> {
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		click(frame, "Finish");
+		click(null, "Okay");
+		click(null, "Yes");
+		assertEquals("100201 Sample", waitFor(() -> stored(batch, 0).patientNumber.get() == null ? null : stored(batch, 0).patientNumber.get() + " " + stored(batch, 0).patientLastName.get()));
 	}
 
 	@Test

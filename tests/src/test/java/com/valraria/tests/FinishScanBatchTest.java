@@ -16,14 +16,19 @@ public class FinishScanBatchTest extends Gui {
 	@Test
 	public void finishedRefusesWrongCountsThenMovesTheBatchToCodingWithTheChosenUser() throws Exception {
 		JFrame frame = createWindow();
-		long id = create(frame, "None", 1, 1);
-		scan(frame, "TIFF File Scanner", tiff("finished", "x"));
-		set(frame, "Number of Pages:", "2");
+		long id = create(frame, "1 Page per Patient File", 2, 2);
+		scan(frame, "TIFF File Scanner", tiff("finished", "xx"));
+		set(frame, "Number of Pages:", "3");
 		click(frame, "Finished");
-		assertEquals("Expected 2 and 1 image(s) have been scanned.", answer(null));
+		assertEquals("Expected 3 and 2 image(s) have been scanned.", answer(null));
 		assertEquals(Stage.ScanningInProgress.get(), stage(id));
 
+		// removing page 2 empties its patient file, which does not count
+		ViewScanTest.popup(frame, references(frame).get(1), "Remove Image(s)");
 		set(frame, "Number of Pages:", "1");
+		click(frame, "Finished");
+		assertEquals("Expected 2 and 1 patient file(s) have been scanned.", answer(null));
+		set(frame, "Number of Patient Files:", "1");
 		click(frame, "Finished");
 		// the scan window closes and a new create window opens
 		waitFor(() -> !frame.isShowing() && window(Create) != null);

@@ -9,6 +9,8 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -160,6 +162,21 @@ public abstract class Gui {
 	static void click(Component root, String button) throws Exception {
 		AbstractButton found = waitFor(() -> find(root, AbstractButton.class, b -> button.equals(b.getText()) && b.isEnabled()));
 		SwingUtilities.invokeLater(found::doClick);
+		edt(() -> null);
+	}
+
+	/** Right-clicks the component and clicks the item of the popup it shows; returns once the click is handled or has opened a dialog. */
+	static void rightClick(Component component, String item) throws Exception {
+		edt(() -> {
+			component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true,
+					MouseEvent.BUTTON3));
+			return null;
+		});
+		JMenuItem menuItem = waitFor(() -> find(null, JMenuItem.class, item));
+		SwingUtilities.invokeLater(() -> {
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			menuItem.doClick();
+		});
 		edt(() -> null);
 	}
 

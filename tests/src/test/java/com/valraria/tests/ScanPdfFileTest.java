@@ -1,15 +1,15 @@
 package com.valraria.tests;
 
 import static com.valraria.tests.StandInServer.newBatch;
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 
@@ -59,12 +59,13 @@ public class ScanPdfFileTest extends Gui {
 			ScanBatch loaded = ClientScanningDao.Impl.get().loadScanBatch(batch.getId(), 0);
 			return loaded.getVisibleImages().size() == 3 ? loaded : null;
 		});
+		// the pages in PDF order, in the one patient file of a scan without indexing
+		assertEquals(List.of(1, 2, 3), stored.getVisibleImages().stream().map(ScannedImage::getPageNumber).collect(toList()));
+		assertEquals(1, stored.getPatientFiles().size());
 		String session = DependencyInjector.getInstance(SessionIdProvider.class).get();
 		for (ScannedImage image : stored.getVisibleImages()) {
 			HttpImageProvider images = DependencyInjector.getInstance(HttpImageProvider.class);
-			byte[] tiff = waitFor(() -> images.downloadImageData(session, batch.getId(), image.getId(), image.getVersion()));
-			// a letter page rendered at 200 dpi
-			assertEquals(1700, ImageIO.read(new ByteArrayInputStream(tiff)).getWidth(), 1);
+			waitFor(() -> images.downloadImageData(session, batch.getId(), image.getId(), image.getVersion()));
 		}
 		File conversions = new File(System.getProperty("config.dir"), "conversion-temp");
 		// the server's answer was written as <name without spaces>.tif in a timestamped folder

@@ -27,7 +27,7 @@ import com.valraria.scanning.dao.ClientScanningDao;
 import net.model3.guice.DependencyInjector;
 import net.model3.net.UrlX;
 
-/** Jobs 5 and 6: the standalone app starts and logs in; the heartbeat follows the server and the session. */
+/** Jobs 5 and 6: the standalone app starts and logs in; the heartbeat and the calls follow the server and the session. */
 public class StandaloneAppStartTest extends Gui {
 
 	@BeforeClass
@@ -102,10 +102,15 @@ public class StandaloneAppStartTest extends Gui {
 			waitFor(() -> window("Server Unavailable") == null);
 
 			new Thread(() -> beat(heartbeater)).start();
-			assertTrue(String.valueOf(answer("Login Required")).startsWith("You have been logged out"));
-			logIn(waitFor(() -> window("Please Log In")), "coder1", "coder1pw");
-			waitFor(() -> session.get() != null && window("Server Unavailable") == null);
+			logInAgain(session);
 			assertFalse(ClientScanningDao.Impl.get().selectAll(User.class).isEmpty());
+
+			// the same after a restart, met by a call on the event thread
+			server.destroy();
+			server.waitFor();
+			server = StandInServer.start(port);
+			fromHelper("View Scan", 1);
+			logInAgain(session);
 		}
 		finally {
 			server.destroy();
@@ -113,6 +118,13 @@ public class StandaloneAppStartTest extends Gui {
 			logInAsAdmin();
 			heartbeater.setAlive(true);
 		}
+	}
+
+	/** OK on the logged-out message, then logging in as coder1 closes "Server Unavailable". */
+	static void logInAgain(SessionIdProvider session) throws Exception {
+		assertTrue(String.valueOf(answer("Login Required")).startsWith("You have been logged out"));
+		logIn(waitFor(() -> window("Please Log In")), "coder1", "coder1pw");
+		waitFor(() -> session.get() != null && window("Server Unavailable") == null);
 	}
 
 	/** One heartbeat now, as its timer runs one each minute. */

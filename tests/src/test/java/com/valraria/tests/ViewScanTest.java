@@ -6,16 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.JFrame;
-import javax.swing.JMenuItem;
-import javax.swing.MenuSelectionManager;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -43,6 +37,7 @@ public class ViewScanTest extends Gui {
 		for (Thumbnail<ScannedImage> thumbnail : thumbnails(frame)) {
 			// 425 wide as scanned, from the local cache; the placeholder is 850 wide
 			assertEquals(425, thumbnail.getImage().getImage(null).getWidth());
+			assertTrue(edt(() -> thumbnail.getVisibleRect().height > 100));
 		}
 		choose(frame, null, "Page Number");
 		assertEquals(List.of(1, 1, 2), pageNumbers(frame));
@@ -97,17 +92,7 @@ public class ViewScanTest extends Gui {
 
 	/** Right-clicks the image's thumbnail and clicks the item of the popup the strip shows. */
 	static void popup(JFrame frame, ScannedImage image, String item) throws Exception {
-		edt(() -> {
-			Component label = thumbnails(frame).stream().filter(t -> t.getReference().equals(image)).findFirst().get().getComponent(0);
-			label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1,
-					true, MouseEvent.BUTTON3));
-			return null;
-		});
-		JMenuItem menuItem = waitFor(() -> find(null, JMenuItem.class, item));
-		SwingUtilities.invokeAndWait(() -> {
-			menuItem.doClick();
-			MenuSelectionManager.defaultManager().clearSelectedPath();
-		});
+		rightClick(edt(() -> thumbnails(frame).stream().filter(t -> t.getReference().equals(image)).findFirst().get().getComponent(0)), item);
 	}
 
 	static List<Integer> pageNumbers(JFrame frame) throws Exception {

@@ -393,7 +393,7 @@ private static final Logger logger = LogHelper.getLog(FileMonitor.class);
             logger.debug("inserting scan batch {}", scanBatch.id.get());
             _dao.insert(scanBatch);
 
-            TiffImageSource source = new TiffImageSource(path, false);
+            TiffImageSource source = new TiffImageSource(path, "DUPLEX".equalsIgnoreCase(toks0[1]));
 
             ImageIndexer indexer;
             // Token 0 picks the indexer, ignoring case. "B" means blank-page splitting, with token

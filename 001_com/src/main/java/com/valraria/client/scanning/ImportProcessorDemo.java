@@ -135,7 +135,7 @@ public class ImportProcessorDemo
 
 	private void init() throws Exception
 	{
-		// serverUrl and upStreamServerUrl (which falls back to serverUrl) replace the fixed hosts.
+		// The settings serverUrl and upStreamServerUrl (which falls back to serverUrl) override the fixed hosts, which stay as defaults.
 		_serverUrl = getProperty("serverUrl", _serverUrl);
 		_cacheServerUrl = getProperty("upStreamServerUrl", getProperty("serverUrl", _cacheServerUrl));
 		if (_cacheServerUrl != null)

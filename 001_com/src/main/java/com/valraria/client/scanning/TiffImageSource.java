@@ -115,14 +115,15 @@ public class TiffImageSource implements ImageSource {
 	}
 	
     /**
-     * Sorts the given list in place by case-sensitive name and returns the same list. For example,
-     * "p10" sorts before "p2".
+     * Sorts the given list in place, shorter names first, then by case-sensitive name, and returns
+     * the same list. For example, "2" sorts before "10".
      */
     private List<File> sortFiles(List<File> files) {
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File file1, File file2) {
-                return file1.getName().compareTo(file2.getName());
+                int byLength = file1.getName().length() - file2.getName().length();
+                return byLength != 0 ? byLength : file1.getName().compareTo(file2.getName());
             }
         });
         return files;

@@ -91,7 +91,7 @@ import org.jdesktop.swingx.JXTaskPane;
 public final class CodingPanel {
 
 	/**
-	 * This launches the panel on its own through the private constructor, which passes null CPT
+	 * This launches the panel on its own through the private constructor, which passes empty CPT
 	 * codes and batch DTO.
 	 */
 	public static void main (String[] args) {
@@ -197,7 +197,6 @@ public final class CodingPanel {
 		initHotKeys();
 	}
 
-	@SuppressWarnings ("null")
 	private CodingPanel () {
 		_ahsHourglass.setIcon (new ImageIcon (this.getClass().getClassLoader().getResource ("ahs-hourglass.gif")));
 		_ahsHourglass.setSize (_ahsHourglass.getPreferredSize());
@@ -756,12 +755,12 @@ public final class CodingPanel {
 				right.addActionListener (new ActionListener() {
 					@Override
 					public void actionPerformed (ActionEvent e) {
-						// The patient number and name change only in memory. A change here alone
-						// does not count as pending, and it is written by dao.update(patientFile)
-						// in applyChanges.
+						// The patient number and name change in memory and count as pending; they
+						// are written by dao.update(patientFile) in applyChanges.
 						PatientDTO dto = PatientSelector.popupSelector (_patientFile.batch.get().location.get(), _imageViewer);
 						if (dto != null) {
 							logger.debug ("Updating patient number and name");
+							_updatesPending = true;
 							_patientFile.patientNumber.set (dto.number);
 							_patientFile.patientFirstName.set (dto.first);
 							_patientFile.patientMiddleName.set (dto.middle);
@@ -1211,6 +1210,8 @@ public final class CodingPanel {
 				}
 			}
 		}
+		// A copy of the same batch loaded again (after a split) holds the files applyChanges writes to.
+		_scanBatch = patientFile.batch.get();
 
 		_patientFile = patientFile;
 		_chargeSequenceCounter = _patientFile.getMaxChargeSequence();

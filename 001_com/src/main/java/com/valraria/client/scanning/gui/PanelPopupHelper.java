@@ -229,7 +229,7 @@ public class PanelPopupHelper {
 					}
 				});
 				_stylesheet.applyTo(scanDetailPanel.getMainPanel());
-				popupPanel(scanDetailPanel.getMainPanel(),"Scanning Panel for Batch "+loader.id.get(),"scanDetail");
+				popupPanel(scanDetailPanel.getMainPanel(),"Scanning Panel for Batch "+loader.id.get(),new Size(800, 600),"scanDetail");
 			}
 		};
 

@@ -887,7 +887,7 @@ public class ScanDetailPanel {
         if (visitCount != _scanBatch.expectedVisitCount.get()) {
             JOptionPane.showConfirmDialog(this.getMainPanel(),
                     "Expected " + _scanBatch.expectedVisitCount.get()
-                    + " and " + _scanBatch.patientFiles.size()
+                    + " and " + visitCount
                     + " patient file(s) have been scanned.",
                     "Confirm Completion", JOptionPane.DEFAULT_OPTION,
                     JOptionPane.ERROR_MESSAGE);

@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -21,11 +22,12 @@ import org.junit.rules.TemporaryFolder;
 /** Job 23: the preview main of each panel opens its window without the server. */
 public class PanelPreviewsTest {
 
-	/** Each preview main (in this package) and a text or component its window shows. */
+	/** Each preview main (in this package) and the texts or components (joined by " & ") its window shows. */
 	static final String[][] PREVIEWS = { { "ScanHeaderPanel", "Number of Patient Files" },
 			{ "CorrespondenceHeaderPanel", "SINY" }, { "IvrPanel", "$ 3.21" }, { "ScanDetailPanel", "Scan (With Options)" },
-			{ "CodingPanel", "Update Stage" }, { "ChargeEntryPanel", "Accession#" },
-			{ "autoimport.ImportBatchPanel", "Choose File" }, { "autoimport.StragglerPanel", "Import Straggler" },
+			{ "CodingPanel", "Update Stage & JMenu[Components]" }, { "ChargeEntryPanel", "Accession#" },
+			{ "autoimport.ImportBatchPanel", "Choose File & JMenu[Components]" },
+			{ "autoimport.StragglerPanel", "Import Straggler & JMenu[Components]" },
 			{ "TextFieldWithPopup", "TextFieldWithPopup" }, { "CenteringLayout", "hello" }, { "Magnifier", "Magnifier" } };
 
 	@Rule
@@ -42,18 +44,18 @@ public class PanelPreviewsTest {
 					getClass().getPackageName() + "." + preview[0], preview[1]).directory(dir.getRoot()).redirectErrorStream(true).start();
 			String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			String window = out.lines().filter(line -> line.startsWith("WINDOW")).findFirst().orElse("");
-			assertTrue(preview[0] + ": " + out, window.contains(preview[1]));
+			assertTrue(preview[0] + ": " + out, !window.isEmpty());
 		}
 	}
 
-	/** In the child: runs the preview main (args[0]) and prints its showing window once it holds args[1]. */
+	/** In the child: runs the preview main (args[0]) and prints its showing window once it holds each part of args[1]. */
 	public static void main(String[] args) throws Exception {
 		new Thread(() -> {
 			String seen = "";
 			for (int i = 0; i < 200; i++) {
 				for (Window window : Window.getWindows()) {
 					seen = window.isShowing() ? describe(window) : seen;
-					if (seen.contains(args[1])) {
+					if (Arrays.stream(args[1].split(" & ")).allMatch(seen::contains)) {
 						System.out.println("WINDOW" + seen);
 						Runtime.getRuntime().halt(0);
 					}

@@ -11,6 +11,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import net.model3.lang.StringX;
 import net.model3.logging.Log;
@@ -63,8 +64,15 @@ public class RPCStatusChecker {
 				if (statusCode==401 || statusCode==403) {
 					_sessionIdProvider.set(null);
 					logger.debug("401 status returned. Invalidated current session");
-					JOptionPane.showMessageDialog(null, "You have been logged out and will need to login again.", "Login Required", JOptionPane.WARNING_MESSAGE);
-					_loginPopup.showLogin(_callback);
+					Runnable relogin = new Runnable() {
+						@Override
+						public void run() {
+							JOptionPane.showMessageDialog(null, "You have been logged out and will need to login again.", "Login Required", JOptionPane.WARNING_MESSAGE);
+							_loginPopup.showLogin(_callback);
+						}
+					};
+					// Off the event thread, as from the heartbeat: there the message would wait for the "Server Unavailable" dialog to close.
+					if (SwingUtilities.isEventDispatchThread()) new Thread(relogin, "relogin").start(); else relogin.run();
 					throw new NotAuthorizedException();
 				}
 				else if (statusCode==502 || statusCode==503 || statusCode==504) {

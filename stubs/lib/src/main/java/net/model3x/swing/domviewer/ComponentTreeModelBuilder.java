@@ -40,12 +40,13 @@ public class ComponentTreeModelBuilder {
 	}
 
 	/**
-	 * Gives every open frame a "Components" menu that shows its component tree. A frame without a
-	 * menu bar gets one and grows by its height, so its content keeps its packed size.
+	 * Gives every frame made so far, shown or not yet, a "Components" menu that shows its component
+	 * tree. A frame without a menu bar gets one and grows by its height, so its content keeps its
+	 * packed size.
 	 */
 	public static void addFrameMenus() {
 		for (Frame frame : Frame.getFrames()) {
-			if (frame instanceof JFrame && frame.isDisplayable()) {
+			if (frame instanceof JFrame) {
 				final JFrame jFrame = (JFrame) frame;
 				boolean newBar = jFrame.getJMenuBar() == null;
 				if (newBar) {
