@@ -16,7 +16,7 @@ import net.model3.net.UrlX;
 /** A loopback HTTP server for the tests: answers each path as told, gzips when asked, remembers the last request per path. */
 public class TestServer {
 	public static class Seen {
-		public String method, query, cookie, acceptEncoding;
+		public String method, query, cookie, acceptEncoding, body;
 	}
 
 	static final Map<String, Object[]> replies = new ConcurrentHashMap<>();
@@ -33,6 +33,7 @@ public class TestServer {
 				s.query = ex.getRequestURI().getRawQuery();
 				s.cookie = ex.getRequestHeaders().getFirst("Cookie");
 				s.acceptEncoding = ex.getRequestHeaders().getFirst("Accept-Encoding");
+				s.body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
 				seen.put(ex.getRequestURI().getPath(), s);
 				Object[] reply = replies.getOrDefault(ex.getRequestURI().getPath(), new Object[] { 404, "no such path" });
 				byte[] body = ((String) reply[1]).getBytes("UTF-8");

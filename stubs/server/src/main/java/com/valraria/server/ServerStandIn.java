@@ -94,6 +94,8 @@ public class ServerStandIn {
 			User cookieUser = session(cookieSession(ex));
 			User queryUser = session(query.get("sess"));
 			if (path.equals("/api/login")) {
+				// like a servlet's getParameter: the query first, then the form body
+				parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).forEach(query::putIfAbsent);
 				User user = _store.authenticate(query.get("u"), query.get("p"));
 				if (user == null) {
 					reply(ex, 401, "Invalid username and/or password");

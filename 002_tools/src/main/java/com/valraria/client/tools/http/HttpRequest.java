@@ -8,7 +8,11 @@ import net.model3.lang.ExceptionPropagator;
 import net.model3.lang.Pair;
 import net.model3.net.UrlX;
 
+import org.apache.http.Consts;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 
 public class HttpRequest {
 	UrlX _url;
@@ -88,7 +92,8 @@ public class HttpRequest {
 			httpMethod.setHeader(header.getLeft(), header.getRight());
 		}
 		if (getPostParms().size() > 0) {
-			httpMethod.setParams(getPostParms().asHttpParams());
+			((HttpEntityEnclosingRequestBase) httpMethod).setEntity(new StringEntity(getPostParms().asQueryString(),
+					ContentType.create("application/x-www-form-urlencoded", Consts.UTF_8)));
 		}
 		String urlWithParms;
 		if (getUrlParms().size() > 0) {

@@ -118,8 +118,8 @@ public class LoginTool {
 				public HttpRequest prepareRequest() {
 					HttpRequest request = new HttpRequest(){{
 						setUrl(getRequestUrl(Path_Login));
-						addUrlParm("u", user);
-						addUrlParm("p", password);
+						addPostParm("u", user);
+						addPostParm("p", password);
 					}};
 					return request;
 				}

@@ -23,7 +23,8 @@ public class LoginToolTest {
 		TestServer.reply(LoginTool.Path_Login, 201, "s-42");
 		assertEquals("s-42", tool.login("ann lee", "p&w"));
 		assertEquals("POST", TestServer.seen.get(LoginTool.Path_Login).method);
-		assertEquals("u=ann+lee&p=p%26w", TestServer.seen.get(LoginTool.Path_Login).query);
+		assertNull(TestServer.seen.get(LoginTool.Path_Login).query);
+		assertEquals("u=ann+lee&p=p%26w", TestServer.seen.get(LoginTool.Path_Login).body);
 		assertNull(TestServer.seen.get(LoginTool.Path_Login).cookie);
 		for (int code : new int[] { 200, 401 }) {
 			TestServer.reply(LoginTool.Path_Login, code, "s-42");
