@@ -57,6 +57,7 @@ public class LoginPopup {
 	private void init() {
 		if (_frame==null) {
 			_frame = new JFrame("Please Log In");
+			_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			_frame.setAlwaysOnTop(true);
 			// the modal "Server Unavailable" dialog, up after a 401 too, must not block the login
 			_frame.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
@@ -71,11 +72,15 @@ public class LoginPopup {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					String sessionId = null;
+					String failure = "Invalid username and/or password.";
 					try {
 						sessionId = _loginTool.login(_username.getText(), new String(_password.getPassword()));
 					}
 					catch (Exception ex) {
 						logger.warn("login failed with ", ex);
+						if (!(ex instanceof NotAuthorizedException)) {
+							failure = "Unable to log in: " + ex.getMessage();
+						}
 					}
 					if (sessionId != null) {
 						logger.debug("User {} login response received", _username.getText());
@@ -83,7 +88,7 @@ public class LoginPopup {
 						_frame.dispose();
 					} else {
 						JOptionPane.showMessageDialog(_frame,
-								"Invalid username and/or password.",
+								failure,
 								"Log in Failure", JOptionPane.ERROR_MESSAGE);
 					}
 				}	

@@ -4,6 +4,12 @@ import static org.junit.Assert.*;
 
 import com.valraria.client.tools.TestServer;
 
+import java.awt.event.WindowEvent;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
 import net.model3.guice.DependencyInjector;
 
 import org.junit.BeforeClass;
@@ -52,5 +58,22 @@ public class LoginToolTest {
 			TestServer.reply(LoginTool.Path_ValidateLogin, code, "no");
 			assertFalse(tool.isValidLogin("s-1"));
 		}
+	}
+
+	/** Needs a display. */
+	@Test
+	public void closingTheLoginWindowCancels() throws Exception {
+		LoginPopup popup = DependencyInjector.getInstance(LoginPopup.class);
+		CountDownLatch cancelled = new CountDownLatch(1);
+		SwingUtilities.invokeAndWait(() -> popup.showLogin(new LoginPopup.CallBack() {
+			public void loggedIn(String sessionId) {
+			}
+
+			public void cancelled() {
+				cancelled.countDown();
+			}
+		}));
+		SwingUtilities.invokeAndWait(() -> popup._frame.dispatchEvent(new WindowEvent(popup._frame, WindowEvent.WINDOW_CLOSING)));
+		assertTrue(cancelled.await(5, TimeUnit.SECONDS));
 	}
 }
