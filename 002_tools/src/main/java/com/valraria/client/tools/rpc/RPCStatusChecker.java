@@ -90,9 +90,9 @@ public class RPCStatusChecker {
 	public void validateClientStatus(){
 		if(!_heartbeater.isAlive()){
 			if(StringX.isNotBlank(_sessionIdProvider.get())){
-				throw new NotAuthorizedException();
-			}else{				
 				throw new ServerUnavailableException();
+			}else{				
+				throw new NotAuthorizedException();
 			}
 		}
 	}

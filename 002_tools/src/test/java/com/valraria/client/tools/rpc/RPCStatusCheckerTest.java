@@ -77,9 +77,9 @@ public class RPCStatusCheckerTest {
 		checker.validateClientStatus();
 		heartbeater.setAlive(false);
 		session.set("s-1");
-		assertFails(NotAuthorizedException.class);
-		session.set(" ");
 		assertFails(ServerUnavailableException.class);
+		session.set(" ");
+		assertFails(NotAuthorizedException.class);
 	}
 
 	void assertFails(Class<? extends RuntimeException> expected) {
