@@ -1,6 +1,7 @@
 package com.valraria.client.tools.http;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 import net.model3.io.IOHelper;
@@ -12,6 +13,10 @@ import org.apache.http.client.ClientProtocolException;
 
 public class ObjectInputStreamResponseHandler<T> extends
 		SimpleResponseHandler<T> {
+	/** The classes an answer may carry: the project's, the JDK's, the model3 and bean-property ones. */
+	public static final ObjectInputFilter Classes = ObjectInputFilter.Config.createFilter(
+			"com.valraria.**;java.**;javax.**;net.model3.**;net.java.dev.properties.**;!*");
+
 	@Override
 	public T handleResponse(HttpResponse resp) throws ClientProtocolException,
 			IOException {
@@ -35,6 +40,7 @@ public class ObjectInputStreamResponseHandler<T> extends
 		ObjectInputStream in = null;
 		try {
 			in = new ObjectInputStream(response.getEntity().getContent());
+			in.setObjectInputFilter(Classes);
 			return processSuccess(in);
 		} finally {
 			IOHelper.close(in);
