@@ -2,6 +2,7 @@ package com.valraria.client.tools;
 
 import com.google.inject.Singleton;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import net.model3.logging.Logger;
@@ -33,7 +34,12 @@ public class DeveloperProperties {
 		if (file.exists()) {
 			try {
 				logger.debug("loading properties {}", file.getCanonicalPath());
-				_buildProperties.load(file.createInputStream());
+				InputStream in = file.createInputStream();
+				try {
+					_buildProperties.load(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				LoggerHelper.getLogger().warn(e);
 			}

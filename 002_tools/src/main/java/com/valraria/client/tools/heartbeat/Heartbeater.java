@@ -13,6 +13,7 @@ import java.io.IOException;
 
 import net.model3.chrono.DateTime;
 import net.model3.guice.LifeCycleListeners;
+import net.model3.io.IOHelper;
 import net.model3.lang.StringX;
 import net.model3.lang.ThreadScheduler;
 import net.model3.lang.TimeDuration;
@@ -24,10 +25,10 @@ import net.model3.swing.EventManager;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
 @Singleton
@@ -119,9 +120,10 @@ public class Heartbeater implements LifeCycleListeners.Config {
 	}
 
 	private void doHeartbeat() {
+		CloseableHttpClient httpClient = null;
 		try {
 			if (StringX.isNotBlank(_sessionIdProvider.get())) {
-				HttpClient httpClient = HttpClients.createDefault();
+				httpClient = HttpClients.createDefault();
 				HttpGet get = new HttpGet(_serverUrlProvider.get().subPath(Path).asString() + "?" + "sess" + "=" + _sessionIdProvider.get());
 				get.setConfig(getHttpConfig());
 				httpClient.execute(get, new ResponseHandler<Void>() {
@@ -147,6 +149,8 @@ public class Heartbeater implements LifeCycleListeners.Config {
 			setAlive(false);
 			String message = heartbeatLogWarningMessage();
 			logger.error("Heartbeat Error " + message, e);
+		} finally {
+			IOHelper.close(httpClient);
 		}
 	}
 
