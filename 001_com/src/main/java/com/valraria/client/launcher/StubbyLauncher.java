@@ -56,7 +56,6 @@ public class StubbyLauncher
         // The lock must be held before the daemon starts, so a second launch exits instead of
         // opening a competing listener.
         obtainSessionLock();
-        startSingleInstanceDaemon();
 
         // Arguments are joined with single spaces, e.g. {"a", "b c"} becomes "a b c", the same
         // form a forwarded command line takes.
@@ -71,6 +70,7 @@ public class StubbyLauncher
         // The app starts before the first command line is processed, so the main view exists when
         // it is handled.
         _app.start();
+        startSingleInstanceDaemon();
 
         processCommandLine(sb.toString());
     }

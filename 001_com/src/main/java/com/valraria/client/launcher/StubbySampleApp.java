@@ -33,7 +33,7 @@ public class StubbySampleApp implements StubbyApp
         return "stubby";
     }
 
-    public void processCommandLine(String commandLine)
+    public synchronized void processCommandLine(String commandLine)
     {
         // escape markup so the command line is shown as plain text in the html label
         String escaped = String.valueOf(commandLine).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
