@@ -155,7 +155,7 @@ public class ClscanImageSource extends ScannedImageSource {
 
         List cmd = ListX.create();
         String dir = getImportProcessor().getWorkDirectory()
-                .subdir("clscan").getCanonical().getCanonicalPath()
+                .subDirectory("clscan", true).getCanonical().getCanonicalPath()
                 .toLowerCase();
 
         cmd.add("clscan.exe");
@@ -170,7 +170,7 @@ public class ClscanImageSource extends ScannedImageSource {
         cmd.add("/SetFileName");
         // The &COUNTER& token goes to clscan.exe as-is. The millisecond timestamp keeps file names
         // from separate runs in the same directory apart.
-        cmd.add(dir + "img-" + System.currentTimeMillis()
+        cmd.add(dir + java.io.File.separator + "img-" + System.currentTimeMillis()
                 + "-&COUNTER&.tiff");
         if (isDuplex())
             cmd.add("/SetDuplex");
@@ -179,6 +179,7 @@ public class ClscanImageSource extends ScannedImageSource {
         if (_useScan2)
             cmd.add("/UseScan2");
         cmd.add("/SetMultiFile");
+        BufferedReader stdIn = null;
         try {
             // Each argument is its own array element, so the scanner name needs no quoting here,
             // unlike in logScannerParms.
@@ -191,7 +192,7 @@ public class ClscanImageSource extends ScannedImageSource {
 
             String savedEndsWith = " is saved.";
 
-            BufferedReader stdIn = new BufferedReader(
+            stdIn = new BufferedReader(
                     new InputStreamReader(proc.getInputStream()));
             String line;
             while ((line = stdIn.readLine()) != null) {
@@ -216,6 +217,9 @@ public class ClscanImageSource extends ScannedImageSource {
             // rethrown unchecked.
             logger.warn("error processing - " + StringX.join(cmd, " "), e);
             throw new RuntimeException(e);
+        }
+        finally {
+            IOHelper.close(stdIn);
         }
 
     }

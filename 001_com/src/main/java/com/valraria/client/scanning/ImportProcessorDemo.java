@@ -13,6 +13,7 @@ import com.valraria.util.UserContext;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
 
+import java.io.InputStream;
 import java.sql.Date;
 import java.util.Properties;
 
@@ -81,10 +82,10 @@ public class ImportProcessorDemo
 		File propertiesFile = new File(dir, "build.properties");
 		if (propertiesFile.exists())
 		{
-			try
+			try (InputStream in = propertiesFile.createInputStream())
 			{
 				logger.debug("loading properties {}", propertiesFile.getCanonicalPath());
-				_buildProperties.load(propertiesFile.createInputStream());
+				_buildProperties.load(in);
 			}
 			catch (Exception e)
 			{

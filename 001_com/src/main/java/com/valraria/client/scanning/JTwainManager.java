@@ -52,6 +52,7 @@ public class JTwainManager {
 					System.setProperty(key, "done");
 					Thread thread = Thread.currentThread();
 					thread.setName("JTwain-" + thread.getId());
+					SourceManager.setLibraryPath(directories.appHome().file("AspriseJTwain.dll").getCanonicalPath());
 					try {
 						// A missing native library is only logged here, so startup carries on.
 						SourceManager.instance().getAllSources();
@@ -60,8 +61,6 @@ public class JTwainManager {
 					} catch (UnsatisfiedLinkError ule) {
 						logger.info("Unsatisfied link error | {}", ule.getMessage());
 					}
-
-					SourceManager.setLibraryPath(directories.appHome().file("AspriseJTwain.dll").getCanonicalPath());
 				}
 			});
 		} catch (Exception x) {

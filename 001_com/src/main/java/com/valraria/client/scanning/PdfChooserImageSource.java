@@ -107,7 +107,7 @@ public class PdfChooserImageSource extends TiffImageSource {
 			InputStream tifStream = sendFileForConversion(pdfFile);
 			tifFile.write(tifStream);
 		} catch (Exception x) {
-			logger.error("unable to convert to file {} to a tif", pdfJavaFile.getCanonicalPath());
+			logger.error("unable to convert to file {} to a tif", pdfJavaFile.getCanonicalPath(), x);
 		}
 		return tifFile;
 	}
@@ -160,9 +160,11 @@ public class PdfChooserImageSource extends TiffImageSource {
 	 * A non-200 status is only logged; the response body is returned either way.
 	 */
 	private InputStream executeConvertRequest(HttpClient client, PutMethod method, File pdfFile) throws IOException {
-		method.setRequestEntity(new InputStreamRequestEntity(pdfFile.createInputStream()));
-		logger.debug("sending {} to {}", pdfFile, method.getURI());
-		client.executeMethod(method);
+		try (InputStream pdfStream = pdfFile.createInputStream()) {
+			method.setRequestEntity(new InputStreamRequestEntity(pdfStream));
+			logger.debug("sending {} to {}", pdfFile, method.getURI());
+			client.executeMethod(method);
+		}
 		if (method.getStatusCode() != HttpStatus.SC_OK) {
 			logger.error("unable to send pdf files for conversion\n{} - {}", method.getStatusCode(), method.getStatusText());
 		}

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import net.model3.collections.ListX;
 import net.model3.guice.DependencyInjector;
 import net.model3.lang.Executor;
 import net.model3.lang.StringX;
@@ -145,6 +146,9 @@ public class TiffImageSource implements ImageSource {
 
 	    // Create folder to put split images.
 	    Directory d = _importProcessor.getWorkDirectory().subDirectory(f.getBaseFilename() + "-dir");
+	    // Another input of the same base name already split there gets a numbered folder of its own.
+	    for (int n = 2; d.exists(); n++)
+	        d = _importProcessor.getWorkDirectory().subDirectory(f.getBaseFilename() + "-dir" + n);
 	    d.makeDirectories();  
 	    logger.debug("Splitting to " + d);
 	    // The splitter runs inside `d`, so its relative output names land there.
@@ -156,17 +160,17 @@ public class TiffImageSource implements ImageSource {
 	    if (tiffSplitFile.exists()) {
 	        tiffSplit = tiffSplitFile.getCanonicalPath(); 
 
-	        String cmdStr;
+	        List<String> cmd;
 	        if ( localTest ) {
 	            // In local test the output name pattern "<base>_%d.<ext>" is passed explicitly;
 	            // otherwise only the prefix "ts" is passed.
-	            cmdStr = "\"" + tiffSplit + "\" " + "\"" + f.getCanonicalPath() + "\" " + f.getBaseFilename() + "_%d." + f.getExtension();
+	            cmd = ListX.create(tiffSplit, f.getCanonicalPath(), f.getBaseFilename() + "_%d." + f.getExtension());
 	        } else {
-	            cmdStr = "\"" + tiffSplit + "\" " + "\"" + f.getCanonicalPath() + "\" ts";
+	            cmd = ListX.create(tiffSplit, f.getCanonicalPath(), "ts");
 	        }
 
-	        logger.debug("tiffSplitFile -- cmdStr=" + cmdStr);
-	        executor.setCommandLine(cmdStr);
+	        logger.debug("tiffSplitFile -- cmd=" + cmd);
+	        executor.setCommand(cmd);
 	        executor.execute();
 
 	        String err = executor.getLastError();
