@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -78,6 +79,13 @@ public class AutoImportTest extends Gui {
 		// the files in selection order, 0 to 10
 		assertEquals(List.of(10, 1), batch.getPatientFiles().stream().map(file -> file.getVisibleImages().size()).collect(toList()));
 		waitFor(120, () -> "0".equals(batchesWaiting.getText()));
+	}
+
+	@Test
+	public void thePreselectedBlankPageLetsTheFeederBeChosen() throws Exception {
+		JPanel tab = tab(createWindow(), "Import");
+		assertEquals("Blank Page", edt(() -> Gui.<JComboBox<?>> labelled(tab, "Indexing").getSelectedItem()));
+		assertTrue(edt(() -> Gui.<JComboBox<?>> labelled(tab, "Duplex Type").isEnabled()));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.util.Calendar;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -62,6 +63,27 @@ public class CorrespondenceScanTest extends Gui {
 		});
 		assertNotNull(edt(() -> find(frame, JLabel.class, "Date of service cannot be in the future")));
 		assertNotNull(edt(() -> find(frame, JButton.class, "Create")));
+	}
+
+	@Test
+	public void missingDateIsRefused() throws Exception {
+		JFrame frame = open();
+		edt(() -> {
+			find(frame, TextFieldDateOnlyChooser.class).setValue(null);
+			return null;
+		});
+		click(frame, "Create");
+		assertEquals(List.of("Date of service must be entered"), messages(frame));
+	}
+
+	@Test
+	public void aCompanyNotAllowedOrNoLocationIsRefused() throws Exception {
+		DependencyInjector.getInstance(StandaloneAppTaskPluginHelper.class).showCorrespondence(
+				new CorrespondenceScanningInfo("ACME", "AAL", null, "2", "D100", "100201", "5501"));
+		JFrame frame = waitFor(() -> window("Correspondence Scanning"));
+		assertEquals("ACME", edt(() -> Gui.<JTextField> labelled(frame, "Company").getText()));
+		click(frame, "Create");
+		assertEquals(List.of("Company/Division/Location of Service must be entered"), messages(frame));
 	}
 
 	/** Opens the form the way a host does. */

@@ -91,6 +91,7 @@ public class CorrespondenceHeaderPanel {
 	JTextArea _commentTF;
 	JTextField _companyTextField;
 	JTextField _divisionTextField;
+	JLabel _locationMsg;
 	TextFieldDateOnlyChooser _dateOfServiceDC;
 	JLabel _dosMsg;
 	IntegerField _numberOfPages;
@@ -241,9 +242,9 @@ public class CorrespondenceHeaderPanel {
 			Location next = allowedLocations.get(i);
 			
 			CDLEntity cdlEntity = next.getCDLEntity();
-			Boolean isCompany = (cdlEntity.getCompany().getId().equalsIgnoreCase(company.getId()));
-			Boolean isDivision = (cdlEntity.getDivision().getId().equalsIgnoreCase(division.getId()));
-			Boolean isLocation = (location.equalsIgnoreCase(next.getId()));
+			Boolean isCompany = (company != null && cdlEntity.getCompany().getId().equalsIgnoreCase(company.getId()));
+			Boolean isDivision = (division != null && cdlEntity.getDivision().getId().equalsIgnoreCase(division.getId()));
+			Boolean isLocation = (next.getId().equalsIgnoreCase(location));
 			
 			if (isCompany && isDivision && isLocation) {
 				returnLocation = next;
@@ -301,12 +302,13 @@ public class CorrespondenceHeaderPanel {
 		String patientNumber = _correspondenceScanningInfo.resolvePatientNumberString();
 		String encounter = _correspondenceScanningInfo.getEncounter();
 		
+		// An id the user may not use is shown as given; validateForm then refuses the batch.
 		Company company = getCompany();
-		_companyTextField.setText(company.getId());
+		_companyTextField.setText(company != null ? company.getId() : _correspondenceScanningInfo.getCompany());
 		_companyTextField.setEnabled(false);
 		
 		Division division = getDivision();
-		_divisionTextField.setText(division.getId());
+		_divisionTextField.setText(division != null ? division.getId() : _correspondenceScanningInfo.getDivision());
 		_divisionTextField.setEnabled(false);
 		
 		_patientNumber.setText(patientNumber);
@@ -330,7 +332,7 @@ public class CorrespondenceHeaderPanel {
 	
 	void resetErrorMessages() {
 		for (JLabel lbl : new JLabel[] {
-				_dosMsg, _numberOfPagesMsg
+				_dosMsg, _numberOfPagesMsg, _locationMsg
 		}) {
 			lbl.setText("");
 			lbl.setVisible(false);
@@ -344,6 +346,7 @@ public class CorrespondenceHeaderPanel {
 		_commentTF = new JTextArea();
 		_companyTextField = new JTextField();
 		_divisionTextField = new JTextField();
+		_locationMsg = new JLabel();
 		_createButton = new JButton("Create");
 		_dateOfServiceDC = new TextFieldDateOnlyChooser();
 		_disabledMessage = new JLabel();
@@ -377,6 +380,7 @@ public class CorrespondenceHeaderPanel {
 		
 		_mainPanel.add(new JLabel("Division"), "right");
 		_mainPanel.add(_divisionTextField, "wrap, growx");
+		_mainPanel.add(_locationMsg, "wrap, spanx");
 		
 		_mainPanel.add(new JLabel("Patient Number"), "right");
 		_mainPanel.add(_patientNumber, "wrap");
@@ -419,8 +423,8 @@ public class CorrespondenceHeaderPanel {
 	}
 	
 	/**
-	 * Both checks always run, so both messages can show at once. A missing date passes. Zero pages
-	 * is valid; only a negative count fails.
+	 * Every check runs, so all messages can show at once. A missing date fails. Zero pages is valid;
+	 * only a negative count fails. The info's company, division and location must resolve.
 	 */
 	public boolean validateForm() {
 		resetErrorMessages();
@@ -433,6 +437,15 @@ public class CorrespondenceHeaderPanel {
 				_dosMsg.setVisible(true);
 				isValid = false;
 			}
+		} else {
+			_dosMsg.setText("Date of service must be entered");
+			_dosMsg.setVisible(true);
+			isValid = false;
+		}
+		if (getLocation() == null) {
+			_locationMsg.setText("Company/Division/Location of Service must be entered");
+			_locationMsg.setVisible(true);
+			isValid = false;
 		}
 		if (_numberOfPages.getValue() < 0) {
 			_numberOfPagesMsg.setText("Must enter a valid number for the expected number of pages");

@@ -115,15 +115,18 @@ public class EntityComboBoxModel<T> extends AbstractListModel implements ComboBo
         setItems(eventList);
         eventList.addListEventListener(new ListEventListener<T>() {
             public void listChanged(ListEvent<T> listChanges) {
-                if (listChanges.getType() == ListEvent.INSERT) {
-                    addEntity(listChanges.getNewValue());
-                } else if (listChanges.getType() == ListEvent.UPDATE) {
-                    int oldIndex = _entities.indexOf(listChanges.getOldValue());
-                    if (oldIndex >= 0) {
-                        _entities.set(oldIndex, listChanges.getNewValue());
+                // One event can carry several changes; the source list already holds the new values.
+                while (listChanges.next()) {
+                    if (listChanges.getType() == ListEvent.INSERT) {
+                        addEntity(listChanges.getSourceList().get(listChanges.getIndex()));
+                    } else if (listChanges.getType() == ListEvent.UPDATE) {
+                        int oldIndex = _entities.indexOf(listChanges.getOldValue());
+                        if (oldIndex >= 0) {
+                            _entities.set(oldIndex, listChanges.getSourceList().get(listChanges.getIndex()));
+                        }
+                    } else if (listChanges.getType() == ListEvent.DELETE) {
+                        _entities.remove(listChanges.getOldValue());
                     }
-                } else if (listChanges.getType() == ListEvent.DELETE) {
-                    _entities.remove(listChanges.getOldValue());
                 }
                 resetVisuals();
                 fireEverythingHasChanged();
@@ -187,14 +190,16 @@ public class EntityComboBoxModel<T> extends AbstractListModel implements ComboBo
         Object entityItem = null;
         Object stringItem = null;
 
-        // Null or blank input clears the selection. Otherwise the match is by string, so entities
-        // with identical strings all resolve to the first one.
+        // Null, blank or unlisted input clears the selection. Otherwise the match is by string, so
+        // entities with identical strings all resolve to the first one.
         if (anItem == null || anItem.equals(NULL_TEXT)) {
             // intentionally left blank
         } else {
             int index = _visualItems.indexOf(anItem);
-            stringItem = _visualItems.get(index);
-            entityItem = _entities.get(index);
+            if (index >= 0) {
+                stringItem = _visualItems.get(index);
+                entityItem = _entities.get(index);
+            }
         }
         _selectedEntity = (T) entityItem;
         _selectedItem = (String) stringItem;

@@ -145,17 +145,19 @@ public class ScanHeaderPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// The division lookup runs in doInBackground, off the event thread. done() runs on
-				// the event thread and updates the model there. With no company or on an
-				// exception, the empty list clears the division choices.
+				// the event thread and updates the model there, unless another company has been
+				// chosen since. With no company or on an exception, the empty list clears the
+				// division choices.
+				final Company company = _companyModel.getSelectedEntity();
 				new SwingWorker<Void, Void>() {
 					List<Division> divisions = Collections.emptyList();
 
 					@Override
 					protected Void doInBackground() throws Exception {
 						try {
-							if (_companyModel.getSelectedEntity() != null) {
+							if (company != null) {
 								divisions = getUser().getAuthorizedDivisions(
-										_companyModel.getSelectedEntity());
+										company);
 							}
 						} catch (Exception ex) {
 							logger.warn(ex);
@@ -165,6 +167,9 @@ public class ScanHeaderPanel {
 
 					@Override
 					protected void done() {
+						if (company != _companyModel.getSelectedEntity()) {
+							return;
+						}
 						_divisionModel.setItems(divisions);
 						_divisionModel.reset();
 					}

@@ -142,19 +142,23 @@ public class ImportBatchPanel {
             }
             _companyModel.setItems(getUser().allowedCompanies.get());
         }
-        // Changing company reloads divisions off the event thread. If no company is chosen or the
-        // lookup throws, the division list is set to empty.
+        // Changing company empties the divisions and reloads them off the event thread. If no
+        // company is chosen or the lookup throws, the division list stays empty. A lookup for a
+        // company that is no longer chosen is dropped.
         _companyCB.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                final Company company = _companyModel.getSelectedEntity();
+                _divisionModel.setItems(null);
+                _divisionModel.reset();
                 new SwingWorker<Void, Void>() {
                     List<Division> divisions = Collections.emptyList();
 
                     @Override
                     protected Void doInBackground() throws Exception {
                         try {
-                            if (_companyModel.getSelectedEntity() != null) {
-                                divisions = getUser().getAuthorizedDivisions(_companyModel.getSelectedEntity());
+                            if (company != null) {
+                                divisions = getUser().getAuthorizedDivisions(company);
                             }
                         } catch (Exception ex) {
                             logger.warn(ex);
@@ -165,6 +169,9 @@ public class ImportBatchPanel {
                     @Override
                     protected void done() {
                         // done() runs on the event thread, so the model is only changed there.
+                        if (company != _companyModel.getSelectedEntity()) {
+                            return;
+                        }
                         _divisionModel.setItems(divisions);
                         _divisionModel.reset();
                     }
@@ -174,10 +181,12 @@ public class ImportBatchPanel {
         });
 
         // Changing division reloads both locations and active doctors. If no division is chosen or
-        // either lookup throws, the lists that were not loaded are set to empty.
+        // either lookup throws, the lists that were not loaded are set to empty. A lookup for a
+        // division that is no longer chosen is dropped.
         _divisionCB.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                final Division d = _divisionModel.getSelectedEntity();
                 new SwingWorker<Void, Void>() {
                     List<Location> losList = Collections.emptyList();
 
@@ -186,7 +195,6 @@ public class ImportBatchPanel {
                     @Override
                     protected Void doInBackground() throws Exception {
                         try {
-                            Division d = _divisionModel.getSelectedEntity();
                             if (d != null) {
                                 losList = getUser().getAuthorizedLocations(d);
                                 doctors = d.getActiveDoctors();
@@ -199,6 +207,9 @@ public class ImportBatchPanel {
 
                     @Override
                     protected void done() {
+                        if (d != _divisionModel.getSelectedEntity()) {
+                            return;
+                        }
                         _locationModel.setItems(losList);
                         _locationModel.reset();
                         _doctorModel.setItems(doctors);
@@ -220,7 +231,7 @@ public class ImportBatchPanel {
 
         _indexTypeCB.setModel(new DefaultComboBoxModel<String>(IndexOptionEnum.getIdKeySet()));
         // The listener is added after this call, so this preselection fires no event and the
-        // feeder box is disabled separately below.
+        // feeder box is enabled for it separately below.
         _indexTypeCB.setSelectedIndex(1);
         _indexTypeCB.addActionListener(new ActionListener() {
 
@@ -242,7 +253,7 @@ public class ImportBatchPanel {
         _feederModel.setItems(ListX.create(Feeder.values()));
         _duplexTypeCB.setModel(_feederModel);
         _duplexTypeCB.setSelectedIndex(-1);
-        _duplexTypeCB.setEnabled(false);
+        _duplexTypeCB.setEnabled(_indexTypeCB.getSelectedIndex() == 1);
 
         _dosMsg.setVisible(false);
         resetForm();
@@ -435,8 +446,9 @@ public class ImportBatchPanel {
         // Indexing option and feeder are encoded at the start of the batch name
         switch (_indexTypeCB.getSelectedIndex()) {
         case 1:
-            // When no feeder is chosen, StringBuilder.append writes the text "null".
-            encodedOptions.append("B_").append(_feederModel.getSelectedEntity()).append("_");
+            // When no feeder is chosen, NA is written, which FileMonitor reads as not duplex.
+            Feeder feeder = _feederModel.getSelectedEntity();
+            encodedOptions.append("B_").append(feeder != null ? feeder : "NA").append("_");
             break;
         case 2:
             encodedOptions.append("1_NA_");
