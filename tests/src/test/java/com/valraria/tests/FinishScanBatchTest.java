@@ -56,6 +56,15 @@ public class FinishScanBatchTest extends Gui {
 		assertEquals(Stage.ScanningInProgress.get(), stage(existing));
 	}
 
+	@Test
+	public void cancelWithTheDateClearedStillCancelsTheNewBatch() throws Exception {
+		JFrame frame = createWindow();
+		long id = create(frame, "None", 1, 1);
+		set(frame, "Date:", "");
+		click(frame, "Cancel");
+		waitFor(() -> Stage.Canceled.get().equals(stage(id)));
+	}
+
 	static Stage stage(long batchId) {
 		return ClientScanningDao.Impl.get().loadScanBatch(batchId, 0).stage.get();
 	}

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.swing.JFrame;
@@ -14,6 +18,7 @@ import javax.swing.JFrame;
 import org.junit.Test;
 
 import com.valraria.client.scanning.gui.Thumbnail;
+import com.valraria.client.scanning.gui.ThumbnailStrip;
 import com.valraria.corp.PatientFile;
 import com.valraria.corp.ScanBatch;
 import com.valraria.corp.ScannedImage;
@@ -88,6 +93,34 @@ public class ViewScanTest extends Gui {
 		assertEquals(old.getPageNumber(), replacement.getPageNumber());
 		assertEquals(old.patientFileId.get(), replacement.patientFileId.get());
 		waitFor(() -> references(frame).contains(replacement) && !references(frame).contains(old));
+	}
+
+	@Test
+	public void removedPagesLeaveTheSelectionAndAShiftClickAfterOneSelectsTheClickedPage() throws Exception {
+		JFrame frame = createWindow();
+		create(frame, "1 Page per Patient File", 3, 3);
+		scan(frame, "TIFF File Scanner", tiff("selection", "xxx"));
+		List<Thumbnail<ScannedImage>> pages = thumbnails(frame);
+		press(pages.get(0), 0);
+		popup(frame, pages.get(0).getReference(), "Remove Image(s)");
+		press(pages.get(2), InputEvent.SHIFT_DOWN_MASK);
+		assertEquals(Set.of(pages.get(2)), selection(frame));
+		popup(frame, pages.get(2).getReference(), "Remove Image(s)");
+		press(pages.get(1), InputEvent.CTRL_DOWN_MASK);
+		assertEquals(Set.of(pages.get(1)), selection(frame));
+	}
+
+	/** A left click on the thumbnail with the Shift or Ctrl key held as the modifiers say. */
+	static void press(Thumbnail<?> thumbnail, int modifiers) throws Exception {
+		edt(() -> {
+			thumbnail.dispatchEvent(new MouseEvent(thumbnail, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), modifiers, 5, 5, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	static Set<Thumbnail<ScannedImage>> selection(JFrame frame) throws Exception {
+		return edt(() -> new HashSet<>(find(frame, ThumbnailStrip.class).getSelectedThumbnails()));
 	}
 
 	/** Right-clicks the image's thumbnail and clicks the item of the popup the strip shows. */

@@ -285,8 +285,8 @@ public class Magnifier extends JComponent {
 				logger.debug(e);
 			}
 			sub.flush();
-			g.dispose();
 		}
+		g.dispose();
 		logger.trace(r2);
 		// The band spans the full width and is centred vertically on the cursor, half of its
 		// 300-pixel height above it.

@@ -545,6 +545,11 @@ public class PanelPopupHelper {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
+					// A window opened since the purge (the next create window) still needs the
+					// session; its own close brings the cleanup back.
+					if(getVisibleWindows().size()!=0) {
+						return;
+					}
 					logger.debug("doing gui cleanup");
 					ClientScanningDao dao = DependencyInjector.getInstance(ClientScanningDao.class);
 					// Runs only when no tracked popup is open.

@@ -397,6 +397,11 @@ public class ScanDetailPanel {
                     }
                     @Override
                     protected void done() {
+                        // The TIFF chooser is always listed, so an empty list means the listing
+                        // failed; the scanners listed before stay.
+                        if (scanners.isEmpty()) {
+                            return;
+                        }
                         _scannerModel.setItems(scanners);
                         if (scanners.size() > 0) {
                             _scannerCB.setSelectedIndex(0);
@@ -641,8 +646,8 @@ public class ScanDetailPanel {
 
     /**
      * Passing a non-null rescan replaces that image through a RescanImportProcessor, and the
-     * indexer is not used. The scan buttons are re-enabled only by the processor's complete()
-     * callback.
+     * indexer is not used. The scan buttons are re-enabled by the processor's complete()
+     * callback, or here when setting up or running the processor throws.
      */
     void performScan(final boolean showOptionsDialog,
             final ScannedImage rescan) {
@@ -698,6 +703,13 @@ public class ScanDetailPanel {
                         importProcessor.process();
                     } catch (Exception e) {
                         logger.error(e);
+                        // complete() may never come, so the scan buttons are enabled again here.
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                _scanButton.setEnabled(true);
+                                _scanWithOptionsButton.setEnabled(true);
+                            }
+                        });
                         // The error is logged and then rethrown, so the background executor also
                         // sees the failure.
                         throw new RuntimeException(e);
@@ -941,9 +953,11 @@ public class ScanDetailPanel {
         DaoBackgroundExecutor.executeInGuiBackground(new Runnable() {
             public void run() {
                 ScanningDao dao = ScanningDao.Impl.get();
+                // Cancel and Close skip validation, so the date may have been cleared.
+                DateOnly dateOfService = _dateOfServiceDC.getValue();
                 dao.finishScanBatch(id, cancelation, _newlyCreatedBatch,
-                        new Date(
-                                _dateOfServiceDC.getValue().inMillis()),
+                        dateOfService == null ? null : new Date(
+                                dateOfService.inMillis()),
                                 _numberOfPagesTF.getValue(),
                                 _numberOfPatientFilesTF.getValue(),
                                 _nextUserModel.getSelectedEntity());

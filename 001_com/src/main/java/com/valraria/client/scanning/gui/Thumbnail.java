@@ -126,6 +126,7 @@ public class Thumbnail<T> extends javax.swing.JPanel
 	
 	public void setSelectedBorder()
 	{
+		_selected = true;
 		int width = 2;
 		// Padding shrinks by the border width (5 - 2 = 3 and 15 - 2 = 13) to offset the curved
 		// border against the 5 and 15 of the unselected border.
@@ -136,6 +137,7 @@ public class Thumbnail<T> extends javax.swing.JPanel
 
 	public void setUnselectedBorder()
 	{
+		_selected = false;
 		this.setBorder(new javax.swing.border.EmptyBorder(5, 15, 5, 15));
 	}
 	public ThumbnailStrip<T> getThumbnailStrip()

@@ -192,12 +192,15 @@ public class ThumbnailStrip<T> extends JPanel implements Scrollable
 
 	protected void doShiftSelect(Thumbnail<T> first, Thumbnail<T> second, Set<Thumbnail<T>> newSelection)
 	{
-		// The range is taken in display order. Both thumbnails must be in the flattened list,
-		// which needs resetGroups to have run.
+		// The range is taken in display order. The clicked thumbnail must be in the flattened list,
+		// which needs resetGroups to have run; an anchor no longer shown (removed or hidden since)
+		// leaves a range of the clicked thumbnail alone.
 		List<Thumbnail<T>> thumbnails = flattenGroups();
 		
 		int firstIndex = thumbnails.indexOf(first);
 		int secondIndex = thumbnails.indexOf(second);
+		if (firstIndex < 0)
+			firstIndex = secondIndex;
 		
 		int beginIndex = Math.min(firstIndex, secondIndex);
 		int endIndex = Math.max(firstIndex, secondIndex);
@@ -301,8 +304,18 @@ public class ThumbnailStrip<T> extends JPanel implements Scrollable
 		if (thumbnail != null)
 		{
 			_thumbnails.remove(thumbnail);
-			this.remove(thumbnail);
+			_selectedThumbnails.remove(thumbnail);
+			// The thumbnail sits in its group's panel and list, not in this container.
+			for (Group group : _groups.values())
+			{
+				group._thumbnails.remove(thumbnail);
+			}
+			if (thumbnail.getParent() != null)
+			{
+				thumbnail.getParent().remove(thumbnail);
+			}
 			resetCaptions();
+			doLayoutHack();
 		}
 	}
 
