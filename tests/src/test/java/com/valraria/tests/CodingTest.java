@@ -10,18 +10,24 @@ import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 
+import org.jdesktop.swingx.JXTaskPane;
 import org.junit.Test;
 
 import com.valraria.client.scanning.gui.ChargeEntryPanel;
 import com.valraria.client.scanning.gui.Magnifier;
+import com.valraria.client.scanning.gui.TextFieldWithPopup;
 import com.valraria.client.scanning.gui.WorkflowNotePanel;
 import com.valraria.corp.CodingCharge;
 import com.valraria.corp.Doctor;
@@ -155,6 +161,15 @@ public class CodingTest extends Gui {
 		click(frame, "Next >");
 		click(frame, "Next >");
 		waitFor(() -> find(frame, JLabel.class, "Page 3 of 4") != null && frame.isActive());
+		// the threads that change what the window shows, from the key to the new file shown
+		Set<String> painters = ConcurrentHashMap.newKeySet();
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				painters.add(Thread.currentThread().getName().replaceAll("-\\d+$", ""));
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
 		Robot robot = new Robot();
 		robot.keyPress(KeyEvent.VK_F4);
 		robot.keyRelease(KeyEvent.VK_F4);
@@ -163,6 +178,8 @@ public class CodingTest extends Gui {
 		click(null, "Yes");
 		PatientFile split = waitFor(() -> ClientScanningDao.Impl.get().loadScanBatch(batch.getId(), 0).getPatientFiles().stream().skip(1).findFirst().orElse(null));
 		waitFor(() -> find(frame, JLabel.class, l -> String.valueOf(l.getText()).startsWith("Batch " + batch.getId() + " Patient File " + split.getId())));
+		RepaintManager.setCurrentManager(null);
+		assertEquals(Set.of("AWT-EventQueue"), painters);
 		type(frame, "Proc", "42415");
 		type(frame, "Dia", "z01.818");
 		type(frame, "MRN", "M100");
@@ -215,6 +232,18 @@ public class CodingTest extends Gui {
 		finally {
 			StandInServer.login("admin", "admin1");
 		}
+	}
+
+	@Test
+	public void aChargeWhoseCheckFailsWithAnErrorIsNotEntered() throws Exception {
+		JFrame frame = open(coded(newBatch("1"), 2, 2));
+		type(frame, "Proc", "42415");
+		type(frame, "MRN", "M100");
+		type(frame, "TPF", "3000000000");
+		click(frame, "Enter");
+		answer("Update Error");
+		assertEquals("0 Charges", edt(() -> find(frame, JXTaskPane.class, p -> p.getTitle().endsWith("Charges")).getTitle()));
+		assertEquals("42415", edt(() -> Gui.<TextFieldWithPopup> labelled(find(frame, ChargeEntryPanel.class), "Proc").getText()));
 	}
 
 	/** The batch scanned (perFile pages to a patient file) and finished to coding, as stored. */

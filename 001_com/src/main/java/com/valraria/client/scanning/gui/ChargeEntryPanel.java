@@ -416,6 +416,7 @@ public class ChargeEntryPanel extends M3Panel implements ResettableForm {
                     _conditionCodeTFs[1].setText(_previousCodingCharge.conditionCode2.get());
                     _conditionCodeTFs[2].setText(_previousCodingCharge.conditionCode3.get());
                     _conditionCodeTFs[3].setText(_previousCodingCharge.conditionCode4.get());
+                    _conditionCodeTFs[4].setText(_previousCodingCharge.conditionCode5.get());
                     _modifierTFs[0].setText(_previousCodingCharge.modifier1Code.get());
                     _modifierTFs[1].setText(_previousCodingCharge.modifier2Code.get());
                     _modifierTFs[2].setText(_previousCodingCharge.modifier3Code.get());
@@ -624,8 +625,8 @@ public class ChargeEntryPanel extends M3Panel implements ResettableForm {
      * reason are written whatever the checks find.
      */
     void validateCodingCharge() {
-        // The error panel's component count is the only success signal applyEnterButton reads, so
-        // it must be emptied before any check runs.
+        // The error panel's component count is the success signal applyEnterButton reads after a
+        // run that did not throw, so it must be emptied before any check runs.
         clearErrors();
         validateCPTCodingField(_procedureTF, null, CptProcedure.class, _codingCharge.procedureCode, true, 5);
         validateCPTCodingField(_priorProcedureTF, "Prior Procedure", CptProcedure.class, _codingCharge.priorProcedureCode, false, 5);
@@ -995,11 +996,12 @@ public class ChargeEntryPanel extends M3Panel implements ResettableForm {
                 _selectionPopup = null;
             }
         });
-        // Services before this date list only ICD-9 diagnoses, later ones only the others
+        // Services before this date list only ICD-9 diagnoses, later ones (and a blank DOS) only
+        // the others
         final DateOnly year2015 = new DateOnly(2015, Month.October, 1);
         // A DOS on the cutoff day itself counts as after it, since before() excludes that day.
         // Validation accepts any diagnosis in the company codes, whichever group the popup lists.
-        final boolean selectICD9 = getDateOfService().before(year2015);
+        final boolean selectICD9 = getDateOfService() != null && getDateOfService().before(year2015);
         final List<CptDiagnosis> diagnoses = ListX.create();
         for (final CptDiagnosis diagnosis : _companyCPTCodes.getDiagnosis()) {
             if (diagnosis.isIcd9() == selectICD9) {
@@ -1096,6 +1098,7 @@ public class ChargeEntryPanel extends M3Panel implements ResettableForm {
         } catch(final RuntimeException ex) {
             logger.error("Error occurred on update of {}", _patientFile, ex);
             JOptionPane.showMessageDialog(this, "An unexpected error occurred and this patient file has failed to update.", "Update Error", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         if (_errorMessagesPanel.getComponentCount() == 0) {
             // On success the applied charge becomes the one Reuse copies from, and the form starts

@@ -1470,7 +1470,7 @@ public final class CodingPanel {
 	 *            splitAndClose - split and close the window.
 	 */
 	private void submitPatientFileSplit (final PatientFileSplitType splitType) {
-		DaoBackgroundExecutor.executeInGuiBackground (new Runnable() {
+		SwingUtilities.invokeLater (new Runnable() {
 			@Override
 			public void run () {
 				processPatientFileSplit (splitType);
@@ -1479,9 +1479,9 @@ public final class CodingPanel {
 	}
 
 	/**
-	 * Runs on the background executor. splitAt and patientFileStage are taken before applyChanges
-	 * moves the stage, so the split and closeWindowOnSplit use the page and the stage the file had
-	 * when the key was pressed.
+	 * Runs on the event thread, and the split itself on a thread of its own. splitAt and
+	 * patientFileStage are taken before applyChanges moves the stage, so the split and
+	 * closeWindowOnSplit use the page and the stage the file had when the key was pressed.
 	 */
 	private void processPatientFileSplit (final PatientFileSplitType splitType) {
 
@@ -1531,9 +1531,14 @@ public final class CodingPanel {
 						splitComplete = true;
 
 						if (splitType != PatientFileSplitType.splitAndClose && !closeWindowOnSplit (patientFileStage)) {
-							// open the last patient file of the reloaded batch.
-							ScanBatch sb = _dao.loadScanBatch (0L, _patientFile.getId());
-							setPatientFile (sb.getPatientFiles().get (sb.getPatientFiles().size() - 1));
+							// open the last patient file of the reloaded batch, on the event thread.
+							final ScanBatch sb = _dao.loadScanBatch (0L, _patientFile.getId());
+							SwingUtilities.invokeAndWait (new Runnable() {
+								@Override
+								public void run () {
+									setPatientFile (sb.getPatientFiles().get (sb.getPatientFiles().size() - 1));
+								}
+							});
 						} else {
 							// The window is hidden on the event thread, not disposed.
 							SwingUtilities.invokeAndWait (new Runnable() {
