@@ -22,6 +22,7 @@ import org.junit.Test;
 
 import com.valraria.client.scanning.gui.ChargeEntryPanel;
 import com.valraria.client.scanning.gui.Magnifier;
+import com.valraria.client.scanning.gui.RegexFilterTextfield;
 import com.valraria.client.scanning.gui.WorkflowNotePanel;
 import com.valraria.corp.CodingCharge;
 import com.valraria.corp.Doctor;
@@ -237,5 +238,21 @@ public class CodingTest extends Gui {
 	/** Types into the field after the label in the charge entry panel, as a user does. */
 	static void type(JFrame frame, String label, String text) throws Exception {
 		set(edt(() -> find(frame, ChargeEntryPanel.class)), label, text);
+	}
+
+	@Test
+	public void aLookupSearchThatIsNoRegexIsSearchedForAsText() throws Exception {
+		JFrame frame = open(coded(newBatch("1"), 1, 1));
+		JTextField proc = edt(() -> labelled(find(frame, ChargeEntryPanel.class), "Proc"));
+		edt(() -> {
+			proc.dispatchEvent(new MouseEvent(proc, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		JFrame popup = waitFor(() -> window("Select Procedure"));
+		edt(() -> {
+			find(popup, RegexFilterTextfield.class).getTextField().setText("gland(");
+			return null;
+		});
+		assertEquals(0, (int) edt(() -> find(popup, JTable.class).getRowCount()));
 	}
 }

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -41,5 +42,18 @@ public class CreateScanBatchTest extends Gui {
 				.filter(data -> data.scanBatchId.get() == id).findFirst().get();
 		assertEquals(4711L, extra.data.get().get("depositNumber"));
 		assertEquals("Finished", edt(() -> find(frame, AbstractButton.class, "Finished").getText()));
+	}
+
+	@Test
+	public void digitsTypedAtTheStartOfAFullDepositNumberAreDropped() throws Exception {
+		JFrame frame = createWindow();
+		JTextField deposit = waitFor(() -> labelled(frame, "Deposit #"));
+		edt(() -> {
+			deposit.setText("123456789012");
+			deposit.setCaretPosition(0);
+			deposit.replaceSelection("99");
+			return null;
+		});
+		assertEquals("123456789012", edt(deposit::getText));
 	}
 }

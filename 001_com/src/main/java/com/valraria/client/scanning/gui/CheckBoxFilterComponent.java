@@ -105,7 +105,7 @@ public class CheckBoxFilterComponent extends JPanel {
 				// A new box starts checked, and its value is added to _allowedValues below, so the
 				// box and the set agree from the start.
 				finalCheckBox.setSelected(true);
-				finalCheckBox.setText(value.toString());
+				finalCheckBox.setText(String.valueOf(value));
 				finalCheckBox.addActionListener(new ActionListener() {
 					
 					@Override

@@ -77,7 +77,6 @@ public class PatientSelector {
         _table.getModel().addColumn(PatientDTO.$first);
         _table.getModel().addColumn(PatientDTO.$middle);
         _table.getModel().addColumn(PatientDTO.$last);
-        _table.getModel().addColumn(PatientDTO.$last);
         _table.getModel().addColumn(PatientDTO.$ssn);
         _table.getModel().addColumn(PatientDTO.$chartNumber);
         _table.getModel().addColumn(PatientDTO.$birthDate);
@@ -236,6 +235,7 @@ public class PatientSelector {
 
 		// swing needs to wait here
 		dialog.setVisible(true);
+		dialog.dispose();
 
 		return selected.get();
     }

@@ -2,6 +2,7 @@ package com.valraria.client.scanning.gui;
 
 import java.awt.BorderLayout;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -102,9 +103,14 @@ public class RegexFilterTextfield extends JPanel {
 	public RowFilter<BeanTableModel<Object>, Integer> getDelegateFilter() {
 		// Built lazily and cached until `filterChanged` clears it.
 		if (_delegateFilter == null && _textField.getText().length() >= 3) {
-			// The raw text is compiled as a regex. Text with invalid regex syntax makes
-			// `Pattern.compile` throw a `PatternSyntaxException` here, during sorting.
-			final Pattern pattern = Pattern.compile(_textField.getText(), Pattern.CASE_INSENSITIVE);
+			// The raw text is compiled as a regex. Text with invalid regex syntax, such as an
+			// unclosed bracket, is searched for literally instead.
+			Pattern pattern;
+			try {
+				pattern = Pattern.compile(_textField.getText(), Pattern.CASE_INSENSITIVE);
+			} catch (PatternSyntaxException e) {
+				pattern = Pattern.compile(Pattern.quote(_textField.getText()), Pattern.CASE_INSENSITIVE);
+			}
 			_delegateFilter = new RegexFilter<>(pattern);
 		}
 		return _delegateFilter;

@@ -74,9 +74,9 @@ public abstract class ScanCustomField {
 
 				@Override
 				public void insertString(int offset, String str, AttributeSet attr) throws BadLocationException {
-					// The length cap below counts from the insert offset, not from the document's
-					// current length. With `maxLength` 5, inserting "789" at offset 3 keeps only
-					// "78".
+					// The length cap below counts the text already in the document, wherever the
+					// insert goes. With `maxLength` 5 and three digits present, inserting "789"
+					// keeps only "78".
 					StringBuilder inputBuffer = new StringBuilder();
 
 					for (int i = 0; i < str.length(); i++) {
@@ -88,7 +88,7 @@ public abstract class ScanCustomField {
 					}
 
 					// enforce max length
-					super.insertString(offset, StringX.safeSubstring(inputBuffer.toString(), 0, maxLength - offset),
+					super.insertString(offset, StringX.safeSubstring(inputBuffer.toString(), 0, maxLength - getLength()),
 							attr);
 				}
 			});

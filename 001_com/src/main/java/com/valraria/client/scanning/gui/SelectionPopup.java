@@ -56,11 +56,11 @@ public class SelectionPopup<T> {
 	}
 
 	/**
-	 * Only hides the frame; show() builds a new one.
+	 * Disposes the frame; show() builds a new one.
 	 */
 	public void close() {
 		if (_frame != null) {
-			_frame.setVisible(false);
+			_frame.dispose();
 		}
 	}
 
@@ -71,6 +71,7 @@ public class SelectionPopup<T> {
 	public void show() {
 		SmartTable table = new SmartTable(_clazz, _model);
 		_frame = new JFrame(_title);
+		_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		_frame.setLayout(new MigLayout("fill", "[]rel[grow,fill]"));
 		_frame.add(new JLabel("Search:"));
 		_frame.add(new RegexFilterTextfield(_model), "wrap, growx");
