@@ -21,6 +21,7 @@ import com.valraria.client.tools.ServerUrlProvider;
 import com.valraria.client.tools.SessionIdProvider;
 import com.valraria.client.tools.http.HttpObjectTransaction;
 import com.valraria.client.tools.http.HttpRequest;
+import com.valraria.client.tools.http.ObjectInputStreamResponseHandler;
 import com.valraria.client.tools.rpc.RPCAction;
 import com.valraria.client.tools.rpc.RPCClientInterface;
 import com.valraria.client.tools.rpc.RPCException;
@@ -83,7 +84,9 @@ public class HttpRpcClient implements RPCClientInterface {
 							if (!isSuccess(status)) {
 								throw new RPCException("status " + status + " for " + action.getName(), null);
 							}
-							return new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
+							ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
+							in.setObjectInputFilter(ObjectInputStreamResponseHandler.Classes);
+							return in.readObject();
 						}
 						catch (Exception e) {
 							throw ExceptionPropagator.throwUnchecked(e);
