@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import net.model3.collections.ListX;
 import net.model3.guice.DependencyInjector;
 import net.model3.lang.Executor;
 import net.model3.lang.StringX;
@@ -160,17 +159,17 @@ public class TiffImageSource implements ImageSource {
 	    if (tiffSplitFile.exists()) {
 	        tiffSplit = tiffSplitFile.getCanonicalPath(); 
 
-	        List<String> cmd;
+	        String cmdStr;
 	        if ( localTest ) {
 	            // In local test the output name pattern "<base>_%d.<ext>" is passed explicitly;
 	            // otherwise only the prefix "ts" is passed.
-	            cmd = ListX.create(tiffSplit, f.getCanonicalPath(), f.getBaseFilename() + "_%d." + f.getExtension());
+	            cmdStr = "\"" + tiffSplit + "\" " + "\"" + f.getCanonicalPath() + "\" \"" + f.getBaseFilename() + "_%d." + f.getExtension() + "\"";
 	        } else {
-	            cmd = ListX.create(tiffSplit, f.getCanonicalPath(), "ts");
+	            cmdStr = "\"" + tiffSplit + "\" " + "\"" + f.getCanonicalPath() + "\" ts";
 	        }
 
-	        logger.debug("tiffSplitFile -- cmd=" + cmd);
-	        executor.setCommand(cmd);
+	        logger.debug("tiffSplitFile -- cmdStr=" + cmdStr);
+	        executor.setCommandLine(cmdStr);
 	        executor.execute();
 
 	        String err = executor.getLastError();

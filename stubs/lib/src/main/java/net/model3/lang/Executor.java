@@ -15,7 +15,6 @@ import net.model3.newfile.Directory;
  */
 public class Executor {
 	String _commandLine;
-	List<String> _arguments;
 	Directory _currentDirectory;
 	String _lastOutput;
 	String _lastError;
@@ -23,13 +22,6 @@ public class Executor {
 
 	public void setCommandLine(String commandLine) {
 		_commandLine = commandLine;
-		_arguments = split(commandLine);
-	}
-
-	/** One argument per element, taken as it is: no quotes are read. */
-	public void setCommand(List<String> arguments) {
-		_commandLine = String.join(" ", arguments);
-		_arguments = arguments;
 	}
 
 	public String getCommandLine() {
@@ -43,7 +35,7 @@ public class Executor {
 	/** Runs the command and waits for it to end. */
 	public void execute() {
 		try {
-			ProcessBuilder builder = new ProcessBuilder(_arguments);
+			ProcessBuilder builder = new ProcessBuilder(split(_commandLine));
 			if (_currentDirectory != null)
 				builder.directory(_currentDirectory.asFile());
 			final Process process = builder.start();
