@@ -85,6 +85,8 @@ public class StubbyLauncher
         try
         {
             registerShutdownHook();
+            // The AHS directory may not exist yet on a first launch.
+            sessionLockFile.getParent().makeDirectories();
             if (!sessionLockFile.exists())
                 sessionLockFile.write(getIniInfo());
             // tryLock returns null when another process holds the lock; an overlap within this JVM

@@ -150,9 +150,14 @@ public class PatientSelector {
 
 					try {
 				    	ScanningDao dao = ScanningDao.Impl.get();
-			    		List<PatientDTO> list = dao.patientLookup(_division, searchText);
-			    		// setRows is called from the scheduler thread, not the EDT.
-			    		_table.setRows(list);
+			    		final List<PatientDTO> list = dao.patientLookup(_division, searchText);
+			    		// The lookup runs on the scheduler thread; the rows go to the table on the EDT.
+			    		SwingUtilities.invokeLater(new Runnable() {
+			    			@Override
+			    			public void run() {
+			    				_table.setRows(list);
+			    			}
+			    		});
 					}
 					finally {
 						SwingUtilities.invokeLater(new Runnable() {
