@@ -129,6 +129,8 @@ public class ThumbnailStrip<T> extends JPanel implements Scrollable
 						
 						_selectedThumbnails.add(thumbnail);
 						thumbnail.setSelectedBorder();
+						if (_selectionListener != null)
+							_selectionListener.actionPerformed(null);
 					}
 					JPopupMenu menu = _popupFactory.createPopup(thumbnail.getImage());
 					menu.show(event.getComponent(), event.getX(), event.getY());
