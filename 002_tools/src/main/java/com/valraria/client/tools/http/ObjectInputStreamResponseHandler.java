@@ -30,8 +30,8 @@ public class ObjectInputStreamResponseHandler<T> extends
 				throw new RuntimeException("invalid http response "
 						+ statusCode + ":" + status.getReasonPhrase());
 			}
-		} catch (Exception e1) {
-			throw ExceptionPropagator.throwUnchecked(e1);
+		} catch (Exception e) {
+			throw ExceptionPropagator.throwUnchecked(e);
 		}
 	}
 

@@ -22,14 +22,14 @@ public class Parms implements Iterable<Pair<String, String>> {
 		return _parms.size();
 	}
 
-	public String join(String c1, String c2) {
+	public String join(String keyValueSeparator, String pairSeparator) {
 		StringBuilder result = new StringBuilder();
 		for (Pair<String, String> parm : _parms) {
 			if (result.length() > 0) {
-				result.append(c2);
+				result.append(pairSeparator);
 			}
 			result.append(parm.getLeft());
-			result.append(c1);
+			result.append(keyValueSeparator);
 			result.append(parm.getRight());
 		}
 		return result.toString();
