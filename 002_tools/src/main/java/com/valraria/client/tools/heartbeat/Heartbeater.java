@@ -111,12 +111,11 @@ public class Heartbeater implements LifeCycleListeners.Config {
 		logger.debug("getHttpConfig -- connectionTimeoutDevProp={}, socketTimeoutDevProp={}, connectTimeoutInt={}, socketTimeoutInt={}",
 				connectTimeoutProperty, socketTimeoutProperty, connectTimeout, socketTimeout);
 
-		RequestConfig requestConfig = RequestConfig
+		return RequestConfig
 				.custom()
 				.setConnectTimeout(connectTimeout)
 				.setSocketTimeout(socketTimeout)
 				.build();
-		return requestConfig;
 	}
 
 	private void doHeartbeat() {
@@ -124,7 +123,7 @@ public class Heartbeater implements LifeCycleListeners.Config {
 		try {
 			if (StringX.isNotBlank(_sessionIdProvider.get())) {
 				httpClient = HttpClients.createDefault();
-				HttpGet get = new HttpGet(_serverUrlProvider.get().subPath(Path).asString() + "?" + "sess" + "=" + _sessionIdProvider.get());
+				HttpGet get = new HttpGet(_serverUrlProvider.get().subPath(Path).asString() + "?sess=" + _sessionIdProvider.get());
 				get.setConfig(getHttpConfig());
 				httpClient.execute(get, new ResponseHandler<Void>() {
 					@Override
@@ -137,8 +136,7 @@ public class Heartbeater implements LifeCycleListeners.Config {
 							logger.debug("successful heartbeat | {}", statusCode);
 							setAlive(true);
 						} catch (Exception e) {
-							String message = heartbeatLogWarningMessage();
-							logger.error(message, e);
+							logger.error(heartbeatLogWarningMessage(), e);
 							setAlive(false);
 						}
 						return null;
@@ -147,8 +145,7 @@ public class Heartbeater implements LifeCycleListeners.Config {
 			}
 		} catch (Exception e) {
 			setAlive(false);
-			String message = heartbeatLogWarningMessage();
-			logger.error("Heartbeat Error " + message, e);
+			logger.error("Heartbeat Error " + heartbeatLogWarningMessage(), e);
 		} finally {
 			IOHelper.close(httpClient);
 		}

@@ -6,7 +6,6 @@ import com.google.inject.Singleton;
 
 import java.awt.Dialog;
 import java.awt.Point;
-import java.awt.Window;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -27,7 +26,7 @@ public class ServerUnavailablePopup {
 
 	@Inject
 	public ServerUnavailablePopup(Heartbeater heartbeater) {
-		_dialog = new JDialog((Window) null, Dialog.ModalityType.APPLICATION_MODAL);
+		_dialog = new JDialog(null, Dialog.ModalityType.APPLICATION_MODAL);
 		_dialog.setTitle("Server Unavailable");
 		M3Panel panel = new M3Panel("ins 5");
 		panel.add(_label, "wrap");

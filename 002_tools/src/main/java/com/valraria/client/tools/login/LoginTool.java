@@ -46,11 +46,10 @@ public class LoginTool {
 		return new HttpStringTransaction() {
 			@Override
 			public HttpRequest prepareRequest() {
-				HttpRequest request = new HttpRequest(){{
+				return new HttpRequest(){{
 					setUrl(getRequestUrl(Path_GetUserId));
 					addCookie("sess", sessionId);
 				}};
-				return request;
 			}
 		}.execute();
 	}
@@ -59,11 +58,10 @@ public class LoginTool {
 		return new HttpStringTransaction() {
 			@Override
 			public HttpRequest prepareRequest() {
-				HttpRequest request = new HttpRequest(){{
+				return new HttpRequest(){{
 					setUrl(getRequestUrl(Path_GetUserName));
 					addCookie("sess", sessionId);
 				}};
-				return request;
 			}
 		}.execute();
 	}
@@ -86,12 +84,10 @@ public class LoginTool {
 					new HttpStringTransaction() {
 						@Override
 						public HttpRequest prepareRequest() {
-							HttpRequest request = new HttpRequest(){{
+							return new HttpRequest(){{
 								setUrl(getRequestUrl(Path_ValidateLogin));
 								addUrlParm("sess", sessionId);
 							}};
-							
-							return request;
 						}
 					}.execute();
 					return true;
@@ -116,12 +112,11 @@ public class LoginTool {
 				
 				@Override
 				public HttpRequest prepareRequest() {
-					HttpRequest request = new HttpRequest(){{
+					return new HttpRequest(){{
 						setUrl(getRequestUrl(Path_Login));
 						addPostParm("u", user);
 						addPostParm("p", password);
 					}};
-					return request;
 				}
 
 				@Override
