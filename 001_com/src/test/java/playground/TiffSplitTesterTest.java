@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 22: TiffSplitTester splits a TIFF into a timestamped folder under ~/ahs/cache/tiffsplit. */
+/** TiffSplitTester splits a TIFF into a timestamped folder under ~/ahs/cache/tiffsplit. */
 public class TiffSplitTesterTest {
 
 	@Rule

@@ -11,6 +11,7 @@ import com.valraria.scanning.rpc.UpStreamServerUrlProvider;
 import java.net.URISyntaxException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -51,7 +52,7 @@ public class HttpImageProvider {
 
 			@Override
 			public byte[] processError(HttpResponse response) throws Exception {
-				if (response.getStatusLine().getStatusCode() == 404) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 					return null;
 				}
 				return super.processError(response);

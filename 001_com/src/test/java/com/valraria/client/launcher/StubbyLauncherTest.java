@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 1 to 4: the single-instance launcher hosting StubbySampleApp. */
+/** The single-instance launcher hosting StubbySampleApp. */
 public class StubbyLauncherTest {
 
 	@Rule

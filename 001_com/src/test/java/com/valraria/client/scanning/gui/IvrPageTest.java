@@ -10,6 +10,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -24,13 +25,13 @@ import net.model3.guice.DependencyInjector;
 
 import org.junit.Test;
 
-/** Job 16: showIvrPage shows the patient's IVR info, each with a copy button that leaves out "$ ". */
+/** showIvrPage shows the patient's IVR info, each with a copy button that leaves out "$ ". */
 public class IvrPageTest {
 
 	@Test
 	public void theIvrPageShowsTheInfoAndCopiesAmountsWithoutTheDollarPrefix() throws Exception {
 		IvrInfo info = new IvrInfo("John Smith", "0123456789012", new BigDecimal("1.23"), "SINY", "DEMO", "SID-987654321",
-				new GregorianCalendar(2024, 1, 29).getTime(), new BigDecimal("3.21"));
+				new GregorianCalendar(2024, Calendar.FEBRUARY, 29).getTime(), new BigDecimal("3.21"));
 		DependencyInjector.getInstance(StandaloneAppTaskPluginHelper.class).showIvrPage(info);
 		Frame frame = Arrays.stream(Frame.getFrames()).filter(f -> f.isShowing() && "Patient IVR Info".equals(f.getTitle()))
 				.findFirst().get();

@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 23: the preview main of each panel opens its window without the server. */
+/** The preview main of each panel opens its window without the server. */
 public class PanelPreviewsTest {
 
 	/** Each preview main (in this package) and the texts or components (joined by " & ") its window shows. */
