@@ -29,8 +29,8 @@ public class TiffSplitTester extends ToolRunner {
 		final Executor e = new Executor();
 		Directory dirTiff = null;
 		final String currentUserHome = System.getProperty("user.home");
-		final Directory hahs = new Directory(currentUserHome, "ahs/cache");
-		dirTiff = hahs.subDirectory("tiffsplit/" + Path.getFileSystemCompatibleTimestamp(), true);
+		final Directory cacheDir = new Directory(currentUserHome, "ahs/cache");
+		dirTiff = cacheDir.subDirectory("tiffsplit/" + Path.getFileSystemCompatibleTimestamp(), true);
 		logger.debug("Splitting to {}", dirTiff);
 		e.setCurrentDirectory(dirTiff);
 		// Each path is quoted so one with spaces, such as "One Big.tif", is passed as a single

@@ -111,7 +111,7 @@ public class StandInServer {
 				new TiffImageSource(new net.model3.newfile.File(Gui.tiff("pages", "x".repeat(pages))), false), new FixedPageCountIndexer(perFile), null,
 				false, new ImportProcessor.ListenerAdapter() {
 					@Override
-					public void complete(boolean hasErrors) {
+					public void complete(boolean success) {
 						complete.countDown();
 					}
 				});

@@ -40,9 +40,9 @@ public class DatabaseStep extends ImportStep {
 
 	@Override
 	public void start(ImportProcessor proc, Queue<QueueMessage> in,
-			Queue<QueueMessage> out, Session statementBatch) {
+			Queue<QueueMessage> out, Session session) {
 
-		super.start(proc, in, out, statementBatch);
+		super.start(proc, in, out, session);
 		// Cached so that new patient files are added to the processor's batch.
 		_scanBatch = proc.getScanBatch();
 	}
@@ -64,7 +64,7 @@ public class DatabaseStep extends ImportStep {
 
 			ScannedImage scannedImage = new ScannedImage();
 			scannedImage.setBatch(_importProcessor.getScanBatch());
-			scannedImage.setId(((ScanningDao)ScanningDao.Impl.get()).nextControlNumber(ScannedImage.class));
+			scannedImage.setId(ScanningDao.Impl.get().nextControlNumber(ScannedImage.class));
 
 			scannedImage.setFileName(fileName);
 
@@ -129,11 +129,11 @@ public class DatabaseStep extends ImportStep {
 			pf.setPatientNumber(patientNumber);
 		}
 
-		Long ecnounter = _correspondenceScanningInfo.resolveEncounter();
+		Long encounter = _correspondenceScanningInfo.resolveEncounter();
 
-		final boolean encounterExists = (ecnounter == 0) ? false : true;
+		final boolean encounterExists = (encounter == 0) ? false : true;
 		if (encounterExists) {
-			pf.setEncounter(ecnounter);
+			pf.setEncounter(encounter);
 		}
 
 		if (encounterExists || patientNumberNotEmpty) {

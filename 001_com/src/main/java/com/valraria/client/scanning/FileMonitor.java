@@ -210,7 +210,7 @@ private static final Logger logger = LogHelper.getLog(FileMonitor.class);
     void move(Path<?> p, Directory toDir) {
         if (p.isDirectory()) {
             logger.debug("moving directory {} to {}", p, toDir);
-            ((Directory) (Object) p).moveTo(toDir.subDirectory(p.getName()));
+            ((Directory) p).moveTo(toDir.subDirectory(p.getName()));
         } else { // file
             logger.debug("moving file {} to {}", p, toDir);
             ((File) p).moveTo(toDir);
@@ -256,8 +256,8 @@ private static final Logger logger = LogHelper.getLog(FileMonitor.class);
                 batches.addAll(subDir.subDirectories());
             }
 
-			List<File> fileFilter = FileMonitor.this._importerDirectories.stragglerQueue.files();
-            for (File elem : fileFilter) {
+			List<File> stragglerFiles = FileMonitor.this._importerDirectories.stragglerQueue.files();
+            for (File elem : stragglerFiles) {
                 if (FileMonitor.isImage(elem)) {
                     stragglers.add(elem);
                 }
@@ -310,17 +310,17 @@ private static final Logger logger = LogHelper.getLog(FileMonitor.class);
             // The part after the first "--", or the whole name when there is none, is split on
             // "_". Its second token must be the numeric patient file key. For example,
             // "a--b_42_c.tif" gives 42; anything else throws.
-            String[] toks01 = path.getName().split("--");
+            String[] nameParts = path.getName().split("--");
 
-            int toks0PatientId = 1;
-            if (toks01.length == 1) {
-                toks0PatientId = 0;
+            int partIndex = 1;
+            if (nameParts.length == 1) {
+                partIndex = 0;
             }
 
             // parcel is type _random(s)_pk
-            String[] toks0 = toks01[toks0PatientId].split("_");
+            String[] tokens = nameParts[partIndex].split("_");
 
-            String pk = toks0[1];
+            String pk = tokens[1];
 
             PatientFile pf = PatientFile.fetchByPk(Long.valueOf(pk));
 
@@ -349,42 +349,42 @@ private static final Logger logger = LogHelper.getLog(FileMonitor.class);
             // The name must look like "x--2_SIMPLEX_L1_L2_L3_<yyMMdd>_BT_D". That gives indexing
             // type 2, location (L1, L2, L3), date of service, batch type BT and optional doctor
             // code D.
-            String[] toks01 = path.getBaseFilename().split("--");
+            String[] nameParts = path.getBaseFilename().split("--");
 
-            int toks0PatientId = 1;
-            if (toks01.length == 1) {
-                toks0PatientId = 0;
+            int partIndex = 1;
+            if (nameParts.length == 1) {
+                partIndex = 0;
             }
 
             // name parts: indexing type, duplex flag, location keys (3), date of service, batch type[, doctor code]
-            String[] toks0 = toks01[toks0PatientId].split("_");
+            String[] tokens = nameParts[partIndex].split("_");
 
             final ScanBatch scanBatch = new ScanBatch();
-            scanBatch.location.set(Location.fetchByPk(toks0[2], toks0[3],
-                    toks0[4]));
+            scanBatch.location.set(Location.fetchByPk(tokens[2], tokens[3],
+                    tokens[4]));
             scanBatch.dateOfService.set(new java.sql.Date(_dateFormat.parse(
-                    toks0[5]).getTime()));
-            scanBatch.batchType.set(BatchType.fetchByPk(toks0[6]));
+                    tokens[5]).getTime()));
+            scanBatch.batchType.set(BatchType.fetchByPk(tokens[6]));
 
             // Only exactly eight tokens add a doctor, keyed by the first two location tokens plus
             // the doctor code.
-            if (toks0.length == 8) {
-                scanBatch.doctor.set(Doctor.fetchByPk(toks0[2], toks0[3],
-                        toks0[7]));
+            if (tokens.length == 8) {
+                scanBatch.doctor.set(Doctor.fetchByPk(tokens[2], tokens[3],
+                        tokens[7]));
             }
 
             // The coder is the one whose login equals the parent directory name. With no match the
             // batch gets no coder.
             User coder = null;
             for (User c : _coders) {
-				String otherCoderPath = path.getParent().getName();
-                if (c.loginName.get().equals(otherCoderPath)) {
+				String coderDirName = path.getParent().getName();
+                if (c.loginName.get().equals(coderDirName)) {
                     coder = c;
                     break;
                 }
             }
-			final User buddy = coder;
-			scanBatch.coder.set(buddy);
+			final User batchCoder = coder;
+			scanBatch.coder.set(batchCoder);
 
             // The batch is inserted before any image is read, so the listeners below can update or
             // cancel it.
@@ -393,37 +393,37 @@ private static final Logger logger = LogHelper.getLog(FileMonitor.class);
             logger.debug("inserting scan batch {}", scanBatch.id.get());
             _dao.insert(scanBatch);
 
-            TiffImageSource source = new TiffImageSource(path, "DUPLEX".equalsIgnoreCase(toks0[1]));
+            TiffImageSource source = new TiffImageSource(path, "DUPLEX".equalsIgnoreCase(tokens[1]));
 
             ImageIndexer indexer;
             // Token 0 picks the indexer, ignoring case. "B" means blank-page splitting, with token
             // 1 "DUPLEX" for duplex. "1" to "3" set fixed pages per patient file. Anything else
             // means no indexing.
             if ("B".equalsIgnoreCase(
-                    toks0[0])) {
+                    tokens[0])) {
 
                 indexer = FileMonitor.this._injector.
                         getInstance(BlankPageIndexer.class);
 
                 ((BlankPageIndexer)
                         indexer).isDuplex("DUPLEX".equalsIgnoreCase(
-                        toks0[1]));
+                        tokens[1]));
             } else if ("1".equalsIgnoreCase(
-                    toks0[0])) {
+                    tokens[0])) {
 
                 indexer = FileMonitor.this._injector.
                         getInstance(FixedPageCountIndexer.class);
 
                 ((FixedPageCountIndexer) indexer).setPagesPerPatientFile(1);
             } else if ("2".equalsIgnoreCase(
-                    toks0[0])) {
+                    tokens[0])) {
 
                 indexer = FileMonitor.this._injector.
                         getInstance(FixedPageCountIndexer.class);
 
                 ((FixedPageCountIndexer) indexer).setPagesPerPatientFile(2);
             } else if ("3".equalsIgnoreCase(
-                    toks0[0])) {
+                    tokens[0])) {
 
                 indexer = FileMonitor.this._injector.
                         getInstance(FixedPageCountIndexer.class);
@@ -460,7 +460,7 @@ private static final Logger logger = LogHelper.getLog(FileMonitor.class);
                                     getNextRequiredRule(
                                     Stage.
                                     ScanningInProgress.get()).stage.get(),
-                                    buddy);
+                                    batchCoder);
                         }
 
                         @Override

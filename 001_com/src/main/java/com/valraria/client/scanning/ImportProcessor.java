@@ -86,7 +86,7 @@ public interface ImportProcessor
 		public void newScannedImage(ScannedImage scannedImage);
 		public void success();
 		public void error();
-		public void complete(boolean hasErrors);
+		public void complete(boolean success);
 		public void logFatalError(String nameOfStep, String title, Throwable t);
 	}
 
@@ -117,7 +117,7 @@ public interface ImportProcessor
 		}
 
 		@Override
-		public void complete(boolean hasErrors)
+		public void complete(boolean success)
 		{
 		}
 

@@ -120,13 +120,12 @@ public class ImportProcessorDemo
 		TiffImageSource source = new TiffImageSource(new File(getProperty("tiff", "/home/example/images/test.tiff")),false);
 		ScanBatch batch = createScanBatch(new Date(System.currentTimeMillis()), Location.fetchByPk("CHAM", "AAL", "HAIP"), BatchType.fetchByPk("1"), "", 1, 1);
         ImageIndexer indexer = _injector.getInstance(BlankPageIndexer.class);
-		// No correspondence info is passed, and blank-image checking is on.
+		// No correspondence info is passed, and the import runs in a new session.
 		new ImportProcessorImpl(_injector, batch, source, indexer, null, true, new ImportProcessor.ListenerAdapter()
 		{
 			@Override
 			public void complete(boolean success)
 			{
-				// The argument is the Listener's hasErrors flag.
 				logger.debug("we are done booyaka -- success = " + success);
 				// Exits with status 1 whatever the flag says.
 				System.exit(1);
@@ -148,14 +147,14 @@ public class ImportProcessorDemo
 		_sessionIdProvider.set(login());
 	}
 
-	private ScanBatch createScanBatch(Date dateOfService, Location location, BatchType batchType, String abstractItem, int expectedImageCount, int expectedVisitCount)
+	private ScanBatch createScanBatch(Date dateOfService, Location location, BatchType batchType, String comment, int expectedImageCount, int expectedVisitCount)
 	{
 		ScanBatch batch = new ScanBatch();
 		batch.setLocation(location);
 		batch.setBatchType(batchType);
 		batch.setCoder(_userContext.getUser());
 		batch.setCodingRequired(true);
-		batch.setComment(abstractItem);
+		batch.setComment(comment);
 		batch.setDateOfService(dateOfService);
 		batch.setExpectedImageCount(expectedImageCount);
 		batch.setExpectedVisitCount(expectedVisitCount);

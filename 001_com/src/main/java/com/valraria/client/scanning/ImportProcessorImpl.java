@@ -7,10 +7,10 @@ import com.google.inject.Injector;
 
 public class ImportProcessorImpl extends AbstractImportProcessor
 {
-	public ImportProcessorImpl(Injector injector, ScanBatch batch, ImageSource imageSource, ImageIndexer indexer, CorrespondenceScanningInfo cInfo, boolean doBlankCheck, Listener listener)
+	public ImportProcessorImpl(Injector injector, ScanBatch batch, ImageSource imageSource, ImageIndexer indexer, CorrespondenceScanningInfo cInfo, boolean createSession, Listener listener)
 	{
 		// Steps are added in pipeline order: source, indexing, database, save, completion.
-		super(batch, imageSource, indexer, doBlankCheck);
+		super(batch, imageSource, indexer, createSession);
 		listeners.addListener(listener);
 		steps.add(new ImageSourceStep(imageSource));
 		steps.add(new IndexingStep(indexer));

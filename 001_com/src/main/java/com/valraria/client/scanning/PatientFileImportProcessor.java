@@ -14,10 +14,10 @@ public class PatientFileImportProcessor extends AbstractImportProcessor {
 
 	public PatientFileImportProcessor(Injector injector, PatientFile patientFile, ImageSource imageSource, ImportProcessor.Listener listener) {
 		super(patientFile.getBatch(), imageSource, null, false);
-		steps.add(new ImageSourceStep(imageSource, false)); // step1
+		steps.add(new ImageSourceStep(imageSource, false));
 		steps.add(_databaseStep = new DatabaseStep(injector.getInstance(ClientScanningDao.class), null)); 
-		steps.add(injector.getInstance(SaveImageStep.class)); // step3
-		steps.add(new CompletionNotificationStep()); // step4
+		steps.add(injector.getInstance(SaveImageStep.class));
+		steps.add(new CompletionNotificationStep());
 		listeners.addListener(listener);
 		_databaseStep.setCurrentPatientFile(patientFile);
 	}

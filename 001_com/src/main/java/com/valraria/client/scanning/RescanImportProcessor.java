@@ -15,11 +15,11 @@ public class RescanImportProcessor extends AbstractImportProcessor {
 			ImportProcessor.Listener listener) {
 		super(scannedImage.getBatch(), imageSource, null, false);
 		this.imageBeingRescanned = scannedImage;
-		steps.add(new ImageSourceStep(imageSource, true)); // step1
-		steps.add(new IndexingStep(injector.getInstance(NoIndexingImageIndexer.class))); // step2 indexer
-		steps.add(injector.getInstance(RescanDatabaseStep.class)); // step3 db
-		steps.add(injector.getInstance(SaveImageStep.class)); // step4
-		steps.add(new CompletionNotificationStep()); // step5
+		steps.add(new ImageSourceStep(imageSource, true));
+		steps.add(new IndexingStep(injector.getInstance(NoIndexingImageIndexer.class)));
+		steps.add(injector.getInstance(RescanDatabaseStep.class));
+		steps.add(injector.getInstance(SaveImageStep.class));
+		steps.add(new CompletionNotificationStep());
 		listeners.addListener(listener);
 
 	}

@@ -18,7 +18,7 @@ public abstract class ScannedImageSource implements ImageSource {
 	public abstract String getName();
 
 	@Override
-	public abstract void startImport(ImageSourceCallback importProcessor);
+	public abstract void startImport(ImageSourceCallback callback);
 
 	public PaperSize getPaperSize() {
 		return _paperSize;

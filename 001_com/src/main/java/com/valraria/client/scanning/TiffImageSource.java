@@ -95,7 +95,7 @@ public class TiffImageSource implements ImageSource {
 
 	    // A directory splits every file d.files() returns, sorted by name.
 	    if (path.isDirectory()) {
-	        tiffSplitDir((Directory) (Object) path);
+	        tiffSplitDir((Directory) path);
 	    } else {
 	        tiffSplitFile((File) path, false);
 	    }
