@@ -89,7 +89,7 @@ public class CheckBoxFilterComponent extends JPanel {
 		while (iter.hasNext()) {
 			Object row = iter.next();
 			
-			Object value = (Object) ((RProperty) _column.getProperty(row)).get();
+			Object value = ((RProperty) _column.getProperty(row)).get();
 			_values.add(value);
 		}
 		
@@ -152,7 +152,7 @@ public class CheckBoxFilterComponent extends JPanel {
 					// The entry identifier is the model row index. The value is compared with
 					// equals/hashCode, as it was when collected into _values.
 					Object row = _tableModel.getRow(entry.getIdentifier());
-					Object o = (Object) ((RProperty) _column.getProperty(row)).get();
+					Object o = ((RProperty) _column.getProperty(row)).get();
 					return _allowedValues.contains(o);
 				}
 			};

@@ -146,7 +146,7 @@ public class CorrespondenceHeaderPanel {
 	 */
 	public User getUser() {
 		if (_user == null) {
-			_user = ((UserContext) UserContext.Impl.get()).getUser();
+			_user = UserContext.Impl.get().getUser();
 		}
 		return _user;
 	}

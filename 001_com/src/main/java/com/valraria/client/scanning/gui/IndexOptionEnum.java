@@ -27,7 +27,7 @@ public enum IndexOptionEnum {
         public ImageIndexer getImageIndexer() {
             // A fresh lookup happens on every call. Whether the returned indexer is shared depends
             // on how the injector binds it.
-            return (ImageIndexer) DependencyInjector.getInstance(NoIndexingImageIndexer.class);
+            return DependencyInjector.getInstance(NoIndexingImageIndexer.class);
         }
 
         @Override
@@ -43,7 +43,7 @@ public enum IndexOptionEnum {
 
         @Override
         public ImageIndexer getImageIndexer() {
-            return (ImageIndexer) DependencyInjector.getInstance(BlankPageIndexer.class);
+            return DependencyInjector.getInstance(BlankPageIndexer.class);
         }
 
         @Override

@@ -43,17 +43,17 @@ public class RegexFilterTextfield extends JPanel {
 		_textField.getDocument().addDocumentListener(new DocumentListener() {
 
 			@Override
-			public void changedUpdate(DocumentEvent arg0) {
+			public void changedUpdate(DocumentEvent e) {
 				filterChanged();
 			}
 
 			@Override
-			public void insertUpdate(DocumentEvent arg0) {
+			public void insertUpdate(DocumentEvent e) {
 				filterChanged();
 			}
 
 			@Override
-			public void removeUpdate(DocumentEvent arg0) {
+			public void removeUpdate(DocumentEvent e) {
 				filterChanged();
 			}
 		});

@@ -66,7 +66,7 @@ public class TextFieldWithPopup extends JTextField implements ResettableForm {
 
 	public static interface PopperUpper {
 
-		public void showPopup(TextFieldWithPopup popup);
+		public void showPopup(TextFieldWithPopup textField);
 
 	}
 
@@ -76,7 +76,7 @@ public class TextFieldWithPopup extends JTextField implements ResettableForm {
 	private PopperUpper _popperUpper = new PopperUpper() {
 
 		@Override
-		public void showPopup(TextFieldWithPopup popup) {
+		public void showPopup(TextFieldWithPopup textField) {
 			// do nothing
 		}};
 
@@ -188,11 +188,11 @@ public class TextFieldWithPopup extends JTextField implements ResettableForm {
 	/**
 	 * Widths add plus a 2-pixel gap, and the taller height wins: 100x20 and 16x24 give 118x24.
 	 */
-	Dimension addDimensions(Dimension d1, Dimension d2) {
-		Dimension d3 = new Dimension();
-		d3.width = d1.width + d2.width + 2;
-		d3.height = Math.max(d1.height, d2.height);
-		return d3;
+	Dimension addDimensions(Dimension first, Dimension second) {
+		Dimension sum = new Dimension();
+		sum.width = first.width + second.width + 2;
+		sum.height = Math.max(first.height, second.height);
+		return sum;
 	}
 
 	@Override

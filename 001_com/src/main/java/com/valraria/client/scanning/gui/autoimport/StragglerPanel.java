@@ -89,7 +89,7 @@ public class StragglerPanel {
 	 */
 	public User getUser() {
 		if (_user == null) {
-			_user = ((UserContext)UserContext.Impl.get()).getUser();
+			_user = UserContext.Impl.get().getUser();
 		}
 		return _user;
 	}
@@ -335,8 +335,8 @@ public class StragglerPanel {
 		// match id 42, and neither does " 42".
 		if (pass) {
 			pf = PatientFile.fetchByPk(patientFileId);
-			Long scanBatch = pf.getBatch().getId();
-			String scanBatchString = scanBatch.toString();
+			Long scanBatchId = pf.getBatch().getId();
+			String scanBatchString = scanBatchId.toString();
 			if (!scanBatchString.equals(_batchNumber.getText())) {
 				_patientFileMsg.setText("Scan Batch and Patient File do not match");
 				_patientFileMsg.setVisible(true);
