@@ -260,25 +260,25 @@ public class Magnifier extends JComponent {
 		g.fillRect(0, 0, _magnifierSize.getWidth(), _magnifierSize.getHeight());
 		// The window is the magnifier's size, centred on that original pixel, so the magnified
 		// view is shown at 1:1 original resolution.
-		Rectangle r = new Rectangle(px - x, py - y, _magnifierSize.getWidth(),
+		Rectangle window = new Rectangle(px - x, py - y, _magnifierSize.getWidth(),
 				_magnifierSize.getHeight());
 		// Clipping to the original's bounds keeps getSubimage inside the raster; an empty
 		// intersection leaves only the background fill.
-		Rectangle r2 = r.intersection(new Rectangle(0, 0,
+		Rectangle clippedWindow = window.intersection(new Rectangle(0, 0,
 				_originalImageSize.getWidth(), _originalImage.getHeight()));
-		if (r2.width > 0 && r2.height > 0) {
+		if (clippedWindow.width > 0 && clippedWindow.height > 0) {
 
-			// The clipped part is drawn shifted by how much was cut off: with px 50 and x 400, r.x
-			// is -350, r2.x is 0 and dx is 350.
-			int dx = r2.x - r.x;
-			int dy = r2.y - r.y;
-			int dw = r2.width;
-			int dh = r2.height;
+			// The clipped part is drawn shifted by how much was cut off: with px 50 and x 400, window.x
+			// is -350, clippedWindow.x is 0 and dx is 350.
+			int dx = clippedWindow.x - window.x;
+			int dy = clippedWindow.y - window.y;
+			int dw = clippedWindow.width;
+			int dh = clippedWindow.height;
 
 			logger.trace("dx=" + dx + " dy=" + dy + " dw=" + dw + " dh=" + dh);
 			g.setColor(Color.blue);
-			BufferedImage sub = _originalImage.getSubimage(r2.x, r2.y,
-					r2.width, r2.height);
+			BufferedImage sub = _originalImage.getSubimage(clippedWindow.x, clippedWindow.y,
+					clippedWindow.width, clippedWindow.height);
 			try {
 				g.drawImage(sub, dx, dy, null);
 			} catch (NullPointerException e) {
@@ -287,7 +287,7 @@ public class Magnifier extends JComponent {
 			sub.flush();
 		}
 		g.dispose();
-		logger.trace(r2);
+		logger.trace(clippedWindow);
 		// The band spans the full width and is centred vertically on the cursor, half of its
 		// 300-pixel height above it.
 		_magnifierLocation = new Point(0, mouseLocation.y - y);

@@ -46,7 +46,6 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.event.AncestorListener;
 import javax.swing.table.DefaultTableModel;
@@ -209,16 +208,16 @@ public class PanelPopupHelper {
 
 	/** show the scanning panel in a JFrame
 	 *
-	 * @param loader the batch to show
+	 * @param scanBatch the batch to show
 	 * @param needsQC passed to the ScanDetailPanel to enable scanning
 	 */
-	public void showScanDetail(final ScanBatch loader,final boolean needsQC) {
+	public void showScanDetail(final ScanBatch scanBatch,final boolean needsQC) {
 
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				logger.debug("showScanDetail( {}, {} )",loader,needsQC);
-				final ScanDetailPanel scanDetailPanel = new ScanDetailPanel(loader,false, needsQC, null, null);
+				logger.debug("showScanDetail( {}, {} )",scanBatch,needsQC);
+				final ScanDetailPanel scanDetailPanel = new ScanDetailPanel(scanBatch,false, needsQC, null, null);
 				scanDetailPanel.setListener(new ScanDetailPanel.Listener() {
 					@Override
 					public void closing(boolean forced) {
@@ -229,7 +228,7 @@ public class PanelPopupHelper {
 					}
 				});
 				_stylesheet.applyTo(scanDetailPanel.getMainPanel());
-				popupPanel(scanDetailPanel.getMainPanel(),"Scanning Panel for Batch "+loader.id.get(),new Size(800, 600),"scanDetail");
+				popupPanel(scanDetailPanel.getMainPanel(),"Scanning Panel for Batch "+scanBatch.id.get(),new Size(800, 600),"scanDetail");
 			}
 		};
 
@@ -348,9 +347,9 @@ public class PanelPopupHelper {
 
 		headerPanel.setListener(new CorrespondenceHeaderPanel.Listener() {
 			@Override
-			public void scanBatchCreated(ScanBatch asyncLoader,IndexOptionEnum indexOption) {
+			public void scanBatchCreated(ScanBatch scanBatch,IndexOptionEnum indexOption) {
 				// Passes false, so closing a correspondence scan does not reopen any panel.
-				replaceMainPanelWithScanDetailPanel(mainPanel,asyncLoader,true, indexOption, correspondenceScanningInfo, false);
+				replaceMainPanelWithScanDetailPanel(mainPanel,scanBatch,true, indexOption, correspondenceScanningInfo, false);
 			}
 		});
 
@@ -414,9 +413,9 @@ public class PanelPopupHelper {
 
 		headerPanel.setListener(new ScanHeaderPanel.Listener() {
 			@Override
-			public void scanBatchCreated(ScanBatch asyncLoader,IndexOptionEnum indexOption) {
+			public void scanBatchCreated(ScanBatch scanBatch,IndexOptionEnum indexOption) {
 				// Passes true: when the scan detail closes, a fresh create-batch window opens.
-				replaceMainPanelWithScanDetailPanel(mainPanel,asyncLoader,true, indexOption, null, true);
+				replaceMainPanelWithScanDetailPanel(mainPanel,scanBatch,true, indexOption, null, true);
 			}
 		});
 
@@ -473,7 +472,7 @@ public class PanelPopupHelper {
 		// skip it.
 		if(StringX.isNotBlank(name)) {
 			frame.setName(name);
-			((FrameStateMarshaller) DependencyInjector.getInstance(FrameStateMarshaller.class)).attach(frame);
+			DependencyInjector.getInstance(FrameStateMarshaller.class).attach(frame);
 		}
 
 		// DISPOSE_ON_CLOSE makes closing fire windowClosed, which drives the purge registered in
@@ -527,12 +526,6 @@ public class PanelPopupHelper {
 				// good
 			}
 			else {
-				String frameTitle = "";
-				if(frame instanceof JFrame) {
-					JFrame jframe = (JFrame) frame;
-					frameTitle = jframe.getTitle();
-				}
-				frameTitle.toString();
 				frame.dispose();
 				_visibleWindows.remove(frame);
 				logger.debug("removing non-visible window count {} window {}",getVisibleWindows().size(),frame);
@@ -637,11 +630,6 @@ public class PanelPopupHelper {
 				// Swaps in an empty model and drops the sorter.
 				table.setModel(new DefaultTableModel());
 				table.setRowSorter(null);
-			}
-
-			if(cmp instanceof JViewport) {
-				JViewport viewport = (JViewport) cmp;
-				viewport.toString();
 			}
 
 			for(PropertyChangeListener listener:cmp.getPropertyChangeListeners()) {

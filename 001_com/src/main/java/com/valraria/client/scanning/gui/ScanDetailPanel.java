@@ -524,7 +524,7 @@ public class ScanDetailPanel {
         _views.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 _thumbnailStrip
-                .setGroupingStrategy((ThumbnailStrip.GroupingStrategy<ScannedImage>) strategiesModel
+                .setGroupingStrategy(strategiesModel
                         .getSelectedEntity());
             }
         });
@@ -673,9 +673,9 @@ public class ScanDetailPanel {
                         } else if (scanner instanceof ScannedImageSource) {
 
                             ((ScannedImageSource) scanner)
-                            .setFeeder((Feeder)_feederModel.getSelectedEntity());
+                            .setFeeder(_feederModel.getSelectedEntity());
                             ((ScannedImageSource) scanner)
-                            .setPaperSize((PaperSize) _paperSizeModel
+                            .setPaperSize(_paperSizeModel
                                     .getSelectedEntity());
                             ((ScannedImageSource) scanner)
                             .setShowOptionsDialog(showOptionsDialog);
@@ -688,7 +688,7 @@ public class ScanDetailPanel {
                         IndexOptionEnum indexOption = IndexOptionEnum.enumFromSelectorString((String)_indexingCB.getSelectedItem());
                         
                         ImageIndexer imageIndexer = indexOption.getImageIndexer();
-                        indexOption.applySettings((Feeder)_feederModel.getSelectedEntity());
+                        indexOption.applySettings(_feederModel.getSelectedEntity());
 
                         Object filter = null;
 
@@ -751,7 +751,7 @@ public class ScanDetailPanel {
             }
 
             @Override
-            public void complete(boolean cancelled) {
+            public void complete(boolean success) {
 
                 // Make sure we call this after all image thumbnails
                 // have been added (accomplished by placing this call in
@@ -801,7 +801,7 @@ public class ScanDetailPanel {
             }
 
             @Override
-            public void complete(boolean cancelled) {
+            public void complete(boolean success) {
 
                 // Make sure we call this after all image thumbnails
                 // have been added (accomplished by placing this call in
@@ -906,7 +906,7 @@ public class ScanDetailPanel {
             return false;
         }
         // A user is required only for new batches whose post-scanning rule asks for one.
-        if (_newlyCreatedBatch && (Boolean) _ruleManager.getRuleSet().getPostScanningRule().userRequired.get()) {
+        if (_newlyCreatedBatch && _ruleManager.getRuleSet().getPostScanningRule().userRequired.get()) {
             if (_nextUserModel.getSelectedEntity() == null) {
                 JOptionPane.showConfirmDialog(this.getMainPanel(),
                         "Must select a user for this batch to get pushed to.",

@@ -192,7 +192,7 @@ public class ScanDetailPopupFactory implements ImageProxyPopupFactory
 								// Do this in the background.
 								DaoBackgroundExecutor.executeInGuiBackground(new Runnable() {
 									public void run() {
-										ScanningDao dao = (ScanningDao) ClientScanningDao.Impl.get();
+										ScanningDao dao = ClientScanningDao.Impl.get();
 
 										dao.update(scannedImage);
 									}

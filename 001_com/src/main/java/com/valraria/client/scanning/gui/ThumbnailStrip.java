@@ -54,8 +54,6 @@ public class ThumbnailStrip<T> extends JPanel implements Scrollable
 	public ThumbnailStrip()
 	{
 		super();
-		if (false)
-			_lastSelectedThumbnail.toString();
 		_groups = new LinkedHashMap<String, Group>();
 		_groupingStrategy = new GroupingStrategy<T>()
 		{
@@ -170,9 +168,9 @@ public class ThumbnailStrip<T> extends JPanel implements Scrollable
 						selectedThumbnail.setUnselectedBorder();
 					}
 
-					for (Thumbnail<T> selectedThumbnail2 : newSelection)
+					for (Thumbnail<T> selectedThumbnail : newSelection)
 					{
-						selectedThumbnail2.setSelectedBorder();
+						selectedThumbnail.setSelectedBorder();
 					}
 					_selectedThumbnails = newSelection;
 
