@@ -14,7 +14,6 @@ import com.valraria.corp.dto.CptModifier;
 import com.valraria.corp.dto.CptProcedure;
 import com.valraria.corp.dto.ScanBatchDTO;
 import com.valraria.scanning.dao.ClientScanningDao;
-import com.valraria.scanning.dao.ScanningDao;
 import com.valraria.util.TimeZoneFixer;
 
 import java.awt.Color;
@@ -26,6 +25,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.swing.BoxLayout;
@@ -659,7 +659,7 @@ public class ChargeEntryPanel extends M3Panel implements ResettableForm {
             addError("DOS is required");
         } else if (dateOfService.greaterThan(new DateOnly())) {
             addError("DOS cannot be in the future");
-        } else if (dateOfService.lessThan(new DateOnly().add(1, -5))) {
+        } else if (dateOfService.lessThan(new DateOnly().add(Calendar.YEAR, -5))) {
             addError("DOS cannot be prior to five years in the past");
         } else {
             // Stored only when every DOS check passes; otherwise the charge keeps its previous
@@ -671,7 +671,7 @@ public class ChargeEntryPanel extends M3Panel implements ResettableForm {
 
         if (_scanBatchDTO.validatePracticeGroup) {
             // Passes the untrimmed text of the doctor and location fields.
-            if (!((ScanningDao) ClientScanningDao.Impl.get()).practiceGroupExists(_patientFile.getBatch().getId(), _doctorTF.getText(), _locationTF.getText())) {
+            if (!ClientScanningDao.Impl.get().practiceGroupExists(_patientFile.getBatch().getId(), _doctorTF.getText(), _locationTF.getText())) {
                 addError("LOS / Doctor combination is not valid");
             }
         }
@@ -888,7 +888,7 @@ public class ChargeEntryPanel extends M3Panel implements ResettableForm {
      * Shared by the procedure and prior-procedure fields; the chosen code goes into whichever
      * field opened the popup.
      */
-    void showProcedurePopup(final TextFieldWithPopup procedure) {
+    void showProcedurePopup(final TextFieldWithPopup procedureTF) {
         // Only one selection popup is open at a time; any earlier one is closed before the new one
         // replaces it.
         if (_selectionPopup != null) {
@@ -925,7 +925,7 @@ public class ChargeEntryPanel extends M3Panel implements ResettableForm {
         popup.setSelectionListener(new BeanListener<CptProcedure>() {
             @SuppressWarnings("synthetic-access")
             public void beanEvent(final CptProcedure bean) {
-                procedure.setText(bean.getCode());
+                procedureTF.setText(bean.getCode());
                 _selectionPopup.close();
                 _selectionPopup = null;
             }

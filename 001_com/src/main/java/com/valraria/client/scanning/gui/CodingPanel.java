@@ -225,7 +225,7 @@ public final class CodingPanel {
 				// eventConsumed false, so those keys still pass on after the split is submitted.
 				if (e.getKeyCode() == KeyEvent.VK_F8) {
 					eventConsumed = true;
-					udpateAndGotoNextPatientFile();
+					updateAndGotoNextPatientFile();
 				} else if (e.getKeyCode() == KeyEvent.VK_PAGE_UP) {
 					eventConsumed = true;
 					_imageViewer.previousPage();
@@ -263,12 +263,12 @@ public final class CodingPanel {
 		_scrollContainer.add (_root, "grow");
 		// A null or non-numeric default zoom property is logged, and the viewer's own default zoom
 		// stays.
-		String dzs = _deployEdgeProperties.getDefaultZoom();
+		String defaultZoom = _deployEdgeProperties.getDefaultZoom();
 		try {
-			logger.debug ("Setting default zoom factor to {}", dzs);
-			_imageViewer.setDefaultZoomFactor (Integer.parseInt (dzs));
+			logger.debug ("Setting default zoom factor to {}", defaultZoom);
+			_imageViewer.setDefaultZoomFactor (Integer.parseInt (defaultZoom));
 		} catch (NumberFormatException e) {
-			logger.error ("Default zoom property has invalid config value | {}", dzs);
+			logger.error ("Default zoom property has invalid config value | {}", defaultZoom);
 		}
 		_root.setName ("RootPanel");
 		_scrollContainer.setName ("ScrollContainer");
@@ -397,7 +397,7 @@ public final class CodingPanel {
 				// Shows the id of the image the charge was entered against, or an empty cell when
 				// it has none.
 				if (rowBean.image.get() == null) { return ""; }
-				return ((ScannedImage) rowBean.image.get()).id.get();
+				return rowBean.image.get().id.get();
 			}
 		}).setPreferredWidth (imageWidth);
 
@@ -749,10 +749,10 @@ public final class CodingPanel {
 			@Override
 			public JPopupMenu createPopup (final ImageProxy imageProxy) {
 				JPopupMenu menu = new JPopupMenu();
-				JMenuItem right = new JMenuItem ("Enter Patient #");
-				menu.add (right);
+				JMenuItem enterPatientItem = new JMenuItem ("Enter Patient #");
+				menu.add (enterPatientItem);
 
-				right.addActionListener (new ActionListener() {
+				enterPatientItem.addActionListener (new ActionListener() {
 					@Override
 					public void actionPerformed (ActionEvent e) {
 						// The patient number and name change in memory and count as pending; they
@@ -1119,8 +1119,7 @@ public final class CodingPanel {
 				}
 			});
 
-			// The file is marked as updated before the background write has run. The existing
-			// comment below refers to this line.
+			// The file is marked as updated before the background write has run.
 			_updatedPatientFiles.add (_patientFile);
 			// Add the patient file to the successfully updated list.
 
@@ -1433,7 +1432,7 @@ public final class CodingPanel {
 	 * F8 handler. The confirmation at the first stage after scanning stops only on an explicit No;
 	 * closing the dialog goes ahead.
 	 */
-	public void udpateAndGotoNextPatientFile () {
+	public void updateAndGotoNextPatientFile () {
 
 		if (isFirstStageAfterScanning()) {
 			int selected = JOptionPane.showConfirmDialog (_root, "Are you sure you want to update this patient file (as opposed to update and splitting it)?",
@@ -1714,13 +1713,13 @@ public final class CodingPanel {
 
 			@Override
 			protected void processMouseMotionEvent (MouseEvent e, JXLayer<? extends JComponent> l) {
-				final int HOURGLASS_WIDTH = -2;
+				final int HOURGLASS_OFFSET = -2;
 				Point p = GuiHelper.getRootLayeredPane (_root).getLocationOnScreen();
 				Point m = e.getLocationOnScreen();
 				// The position is taken relative to the root layered pane and shifted 2 px up and
 				// left. A pointer at screen (500,300) with the pane at (100,50) puts the label at
 				// (398,248).
-				_ahsHourglass.setLocation (m.x - p.x + HOURGLASS_WIDTH, m.y - p.y + HOURGLASS_WIDTH);
+				_ahsHourglass.setLocation (m.x - p.x + HOURGLASS_OFFSET, m.y - p.y + HOURGLASS_OFFSET);
 				_root.repaint();
 			};
 

@@ -43,8 +43,7 @@ public class CodingTitlePanel extends JPanel {
 		_updateStageButton = new JButton();
 		_reindexButton = new JButton();
 
-		// Style 1 is Font.BOLD.
-		_titleLabel.setFont(new java.awt.Font("Tahoma", 1, 12));
+		_titleLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 12));
 		_titleLabel.setText("jLabel10");
 
 		// Non-focusable, so clicking the navigation and Finish buttons does not pull keyboard

@@ -114,9 +114,8 @@ public class ReferralSelector
 
 	public static ReferralDTO popupSelector(Location loc, java.awt.Component source)
 	{
-		// The location's division is cast to `Division` and passed on. The location's division
-		// must be set.
-		return popupSelector((Division)(loc.division.get()), source);
+		// The location's division is passed on and must be set.
+		return popupSelector(loc.division.get(), source);
 	}
 
 	/**

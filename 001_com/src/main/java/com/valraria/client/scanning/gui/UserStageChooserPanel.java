@@ -92,16 +92,16 @@ public class UserStageChooserPanel extends JPanel
 		List<Stage> stages = ListX.create(rule.allowedToStages);
 		
 		// Only managers may pick the canceled stage.
-		if (!((UserContext) UserContext.Impl.get()).getUser().isManager())
+		if (!UserContext.Impl.get().getUser().isManager())
 			stages.remove(Stage.Canceled.get());
 
-		if (!((UserContext) UserContext.Impl.get()).getUser().canDoDataEntry())
+		if (!UserContext.Impl.get().getUser().canDoDataEntry())
 			stages.remove(Stage.DataEntryComplete.get());
 		
 		// The visit's current stage is always offered, even when the rule does not allow it, so it
 		// can still be shown and selected.
 		if (!stages.contains(_visit.stage.get()))
-			stages.add((Stage) _visit.stage.get());
+			stages.add(_visit.stage.get());
 		
 		_stageModel.setItems(stages);
 		
@@ -127,9 +127,9 @@ public class UserStageChooserPanel extends JPanel
             	else
             		users = SetX.create();
 				
-				List<User> users_ = ListX.create(users);
-				Collections.sort(users_, BeanComparator.create(User.Meta.description));
-				_userModel.setItems(users_);
+				List<User> sortedUsers = ListX.create(users);
+				Collections.sort(sortedUsers, BeanComparator.create(User.Meta.description));
+				_userModel.setItems(sortedUsers);
 
 				// The default user replaces any earlier user selection each time the stage
 				// changes.
@@ -213,30 +213,30 @@ public class UserStageChooserPanel extends JPanel
     // <editor-fold defaultstate="collapsed" desc="Generated Code">
     private void initComponents() {
 
-        jLabel1 = new javax.swing.JLabel();
+        _userLabel = new javax.swing.JLabel();
         _userCB = new javax.swing.JComboBox();
         _stageCB = new javax.swing.JComboBox();
-        jLabel2 = new javax.swing.JLabel();
+        _stageLabel = new javax.swing.JLabel();
         _okayButton = new javax.swing.JButton();
         _cancelButton = new javax.swing.JButton();
-        jLabel3 = new javax.swing.JLabel();
+        _instructionLabel = new javax.swing.JLabel();
         _userMsg = new javax.swing.JLabel();
         _stageMsg = new javax.swing.JLabel();
 
-        jLabel1.setText("User");
+        _userLabel.setText("User");
 
         // Placeholder items, replaced by _userModel in initPartDeux.
         _userCB.setModel(new javax.swing.DefaultComboBoxModel(new String[] { "Item 1", "Item 2", "Item 3", "Item 4" }));
 
         _stageCB.setModel(new javax.swing.DefaultComboBoxModel(new String[] { "Item 1", "Item 2", "Item 3", "Item 4" }));
 
-        jLabel2.setText("Stage");
+        _stageLabel.setText("Stage");
 
         _okayButton.setText("Okay");
 
         _cancelButton.setText("Cancel");
 
-        jLabel3.setText("Choose the stage then user.");
+        _instructionLabel.setText("Choose the stage then user.");
 
         // Placeholder text; updateErrorMessages hides this label and sets its real text before it
         // is shown.
@@ -255,8 +255,8 @@ public class UserStageChooserPanel extends JPanel
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addGroup(layout.createSequentialGroup()
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-                                    .addComponent(jLabel2)
-                                    .addComponent(jLabel1))
+                                    .addComponent(_stageLabel)
+                                    .addComponent(_userLabel))
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
                                     .addGroup(layout.createSequentialGroup()
@@ -265,7 +265,7 @@ public class UserStageChooserPanel extends JPanel
                                         .addComponent(_cancelButton))
                                     .addComponent(_stageCB, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                     .addComponent(_userCB, GroupLayout.PREFERRED_SIZE, 270, GroupLayout.PREFERRED_SIZE)))
-                            .addComponent(jLabel3)))
+                            .addComponent(_instructionLabel)))
                     .addGroup(layout.createSequentialGroup()
                         .addGap(44, 44, 44)
                         .addComponent(_userMsg))
@@ -278,16 +278,16 @@ public class UserStageChooserPanel extends JPanel
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel3)
+                .addComponent(_instructionLabel)
                 .addGap(17, 17, 17)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel2)
+                    .addComponent(_stageLabel)
                     .addComponent(_stageCB, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(_stageMsg)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
+                    .addComponent(_userLabel)
                     .addComponent(_userCB, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(_userMsg)
@@ -337,8 +337,8 @@ public class UserStageChooserPanel extends JPanel
     private javax.swing.JLabel _stageMsg;
     private javax.swing.JComboBox _userCB;
     private javax.swing.JLabel _userMsg;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
-    private javax.swing.JLabel jLabel3;
+    private javax.swing.JLabel _userLabel;
+    private javax.swing.JLabel _stageLabel;
+    private javax.swing.JLabel _instructionLabel;
     // End of variables declaration//GEN-END:variables
 }

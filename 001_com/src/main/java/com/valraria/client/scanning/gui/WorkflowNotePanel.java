@@ -31,7 +31,7 @@ public class WorkflowNotePanel extends JPanel {
 
     public static List<WorkflowNoteType> getNoteTypes() {
         if (_noteTypes == null)
-            _noteTypes = ((ScanningDao) ScanningDao.Impl.get())
+            _noteTypes = ScanningDao.Impl.get()
                     .selectAll(WorkflowNoteType.class);
         return _noteTypes;
     }
@@ -125,8 +125,8 @@ public class WorkflowNotePanel extends JPanel {
         _enterNoteButton = new javax.swing.JButton();
         _noteTF = new javax.swing.JTextField();
         _noteTypeCB = new javax.swing.JComboBox();
-        jLabel1 = new javax.swing.JLabel();
-        jLabel2 = new javax.swing.JLabel();
+        _typeLabel = new javax.swing.JLabel();
+        _noteLabel = new javax.swing.JLabel();
         _cancelButton = new javax.swing.JButton();
 
         _enterNoteButton.setText("Enter Note");
@@ -137,9 +137,9 @@ public class WorkflowNotePanel extends JPanel {
         _noteTypeCB.setModel(new javax.swing.DefaultComboBoxModel(new String[] {
                 "Item 1", "Item 2", "Item 3", "Item 4" }));
 
-        jLabel1.setText("Type");
+        _typeLabel.setText("Type");
 
-        jLabel2.setText("Note");
+        _noteLabel.setText("Note");
 
         _cancelButton.setText("Cancel");
 
@@ -148,13 +148,13 @@ public class WorkflowNotePanel extends JPanel {
         this.setLayout(layout);
         layout.setHorizontalGroup(layout.createParallelGroup(
                 GroupLayout.Alignment.LEADING).addGroup(
-                layout.createSequentialGroup().addComponent(jLabel1)
+                layout.createSequentialGroup().addComponent(_typeLabel)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(_noteTypeCB,
                                 GroupLayout.PREFERRED_SIZE,
                                 149,
                                 GroupLayout.PREFERRED_SIZE)
-                        .addGap(13, 13, 13).addComponent(jLabel2)
+                        .addGap(13, 13, 13).addComponent(_noteLabel)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(_noteTF,
                                 GroupLayout.DEFAULT_SIZE,
@@ -174,7 +174,7 @@ public class WorkflowNotePanel extends JPanel {
                                 GroupLayout.PREFERRED_SIZE,
                                 GroupLayout.DEFAULT_SIZE,
                                 GroupLayout.PREFERRED_SIZE)
-                        .addComponent(_cancelButton).addComponent(jLabel1).addComponent(jLabel2)));
+                        .addComponent(_cancelButton).addComponent(_typeLabel).addComponent(_noteLabel)));
     }// </editor-fold>//GEN-END:initComponents
 
     // Variables declaration//GEN-BEGIN:variables
@@ -182,8 +182,8 @@ public class WorkflowNotePanel extends JPanel {
     private javax.swing.JButton _enterNoteButton;
     private javax.swing.JTextField _noteTF;
     private javax.swing.JComboBox _noteTypeCB;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
+    private javax.swing.JLabel _typeLabel;
+    private javax.swing.JLabel _noteLabel;
     // End of variables declaration//GEN-END:variables
 
 }
