@@ -54,9 +54,9 @@ public class StandaloneAppTaskPluginHelperImpl implements StandaloneAppTaskPlugi
 	}
 
 	@Override
-	public void showScanDetailPage(long batch, boolean isCliendSideCoding) {
+	public void showScanDetailPage(long batch, boolean isClientSideCoding) {
 		ScanBatch scanBatch = getBatch(batch);
-		_panelPopupHelper.showScanDetail(scanBatch, isCliendSideCoding);
+		_panelPopupHelper.showScanDetail(scanBatch, isClientSideCoding);
 
 	}
 

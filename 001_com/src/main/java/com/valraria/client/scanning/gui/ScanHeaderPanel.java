@@ -466,17 +466,17 @@ public class ScanHeaderPanel {
 		ScanningDao.Impl.get().insert(scanBatch);
 
 		// save extra data
-		Map<String, Object> extaData = MapX.create();
+		Map<String, Object> extraData = MapX.create();
 		// Fields with a null value are left out. The extra data row is inserted even when the map
 		// is empty.
 		for (ScanCustomField field : _customFields) {
 			if (field.getValue() != null) {
-				extaData.put(field.getName(), field.getValue());
+				extraData.put(field.getName(), field.getValue());
 			}
 		}
 
 		ScanBatchExtraData batchData = new ScanBatchExtraData(scanBatch,
-				extaData);
+				extraData);
 		ScanningDao.Impl.get().insert(batchData);
 
 		// Cleared only after both inserts return. If either throws, the entries stay in the form.

@@ -19,5 +19,5 @@ public interface StandaloneAppTaskPluginHelper {
 
 	void showIvrPage(IvrInfo ivrInfo);
 
-	void showScanDetailPage(long batch, boolean isCliendSideCoding);
+	void showScanDetailPage(long batch, boolean isClientSideCoding);
 }
