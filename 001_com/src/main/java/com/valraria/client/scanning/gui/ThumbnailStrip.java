@@ -212,7 +212,6 @@ public class ThumbnailStrip<T> extends JPanel implements Scrollable
 	}
 
 	private Set<Thumbnail<T>> _selectedThumbnails = new HashSet<Thumbnail<T>>();
-	private Thumbnail<T> _lastSelectedThumbnail;
 	private void doLayoutHack()
 	{
 		this.invalidate();
